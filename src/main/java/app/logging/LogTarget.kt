@@ -20,7 +20,7 @@ class LogTarget(
         }
 
         // Keeps only the text before the first '#', so "db#2" is stored and compared as "db".
-        if (this.name.endsWith("#")) {
+        if (this.name.contains("#")) {
             this.name = this.name.substring(0, this.name.indexOf('#'))
         }
     }

@@ -15,7 +15,7 @@ import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import app.logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 class LoggerManager {
     companion object {
@@ -35,14 +35,13 @@ class LoggerManager {
             val appender =
                 RollingFileAppender<ILoggingEvent>().apply appender@{
                     this.context = context
-                    i0(config.maxHistory)
 
                     // With an empty targetDir and no logDir, "app" becomes
                     // "<filesDir>/logs/app.log". configureLogger rebuilds this same path to
                     // compare.
                     val logFile = "${resolveLogDir(targetDir)}${normalizedName.lowercase(Locale.getDefault())}.log"
                     val fileLen = File(logFile).length()
-                    getLogger("ROOT").i(fileLen.toString())
+                    getLogger("ROOT").info(fileLen.toString())
                     file = logFile
                     // configureLogger and getLogger look up the appender by this exact
                     // "file:<name>" string.
@@ -159,7 +158,7 @@ class LoggerManager {
                     if (apd.file == "${logger.filePath}${normalizedName.lowercase(Locale.getDefault())}.log") {
                         return existLogger
                     }
-                    existLogger.s("File for logger ${logger.name} moved to ${logger.filePath}${normalizedName.lowercase(Locale.getDefault())}.log")
+                    existLogger.warn("File for logger ${logger.name} moved to ${logger.filePath}${normalizedName.lowercase(Locale.getDefault())}.log")
                     existLogger.detachAppender(apd)
                     apd.stop()
                     // The directory is cut without its slash. LogTarget adds it back, so equals

@@ -16,13 +16,13 @@ object Utils {
      */
     private val preferences: SharedPreferences = loadPreferences()
 
-    private fun getStringResource(resID: Int): String = AutoLynkApplication.applicationContext.getString(resID)
+    private fun getStringResource(resID: Int): String = AutoLynkApplication.getAppContext().getString(resID)
 
     /**
      * getRealSize gives the full display, including areas taken by system bars.
      */
     private fun getRealScreenSize(): Point {
-        val manager = AutoLynkApplication.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val manager = AutoLynkApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = manager.defaultDisplay
         val Size = Point()
         display.getRealSize(Size)
@@ -31,7 +31,7 @@ object Utils {
     }
 
     private fun loadPreferences(): SharedPreferences =
-        AutoLynkApplication.applicationContext.getSharedPreferences(getStringResource(R.string.key_shared_preferences_name), Context.MODE_PRIVATE)
+        AutoLynkApplication.getAppContext().getSharedPreferences(getStringResource(R.string.key_shared_preferences_name), Context.MODE_PRIVATE)
 
     fun getBuildTier(): Int = 1
 
@@ -57,7 +57,7 @@ object Utils {
 
     fun getScreenWidth(): Int = getRealScreenSize().x
 
-    fun getDrawableResource(id: Int): Drawable? = ContextCompat.getDrawable(AutoLynkApplication.applicationContext, id)
+    fun getDrawableResource(id: Int): Drawable? = ContextCompat.getDrawable(AutoLynkApplication.getAppContext(), id)
 
     fun getPreference(key_resID: Int): String? {
         // Returns null when the key has never been stored.

@@ -3,8 +3,8 @@ package com.garmin.android.lib.legal;
 /**
  * Property reference that reads getCountryName from a LegalLocale passed as Object.
  */
-final class CountryNameReference extends i.y.c.k_2 {
-    public static final i.b0.d_2 countryNameReference = new CountryNameReference();
+final class CountryNameReference extends kotlin.jvm.internal.PropertyReference1Impl {
+    public static final kotlin.reflect.KProperty1 countryNameReference = new CountryNameReference();
 
     CountryNameReference() {
         super(LegalLocale.class, "countryName", "getCountryName()Ljava/lang/String;", 0);

@@ -1,7 +1,8 @@
 package com.garmin.android.lib.legal;
 
-import i.y.c.g_2;
-import i.y.c.q;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
@@ -42,7 +43,7 @@ public enum LegalDocumentType {
 
     public final String getLocalizedUrl(LegalLocale legalLocale, boolean z) {
         String str;
-        g_2.e(legalLocale, "localeEnum");
+        Intrinsics.checkNotNullParameter(legalLocale, "localeEnum");
         switch (this) {
             case APP_COPYRIGHT:
                 str = "";
@@ -59,7 +60,7 @@ public enum LegalDocumentType {
                     // When this locale has no beta-terms segment, the US segment is used. Four
                     // other types below fall back to US the same way.
                     str = LegalLocale.US.getBetaTermsLocale();
-                    g_2.c(str);
+                    Intrinsics.checkNotNull(str);
                     break;
                 }
             case ACTIVITY_TRACKING_ACCURACY_DISCLAIMER:
@@ -74,7 +75,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     str = LegalLocale.US.getConnectPrivacyLocale();
-                    g_2.c(str);
+                    Intrinsics.checkNotNull(str);
                     break;
                 }
             case GARMIN_SECURITY_POLICY:
@@ -84,7 +85,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     str = LegalLocale.US.getSecurityPolicyLocale();
-                    g_2.c(str);
+                    Intrinsics.checkNotNull(str);
                     break;
                 }
             case LIVETRACK_EULA:
@@ -94,7 +95,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     str = LegalLocale.US.getLiveTrackEulaLocale();
-                    g_2.c(str);
+                    Intrinsics.checkNotNull(str);
                     break;
                 }
             case LIVETRACK_PRIVACY_POLICY:
@@ -104,7 +105,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     str = LegalLocale.US.getLiveTrackPrivacyLocale();
-                    g_2.c(str);
+                    Intrinsics.checkNotNull(str);
                     break;
                 }
             // These six privacy documents share one locale segment.
@@ -118,12 +119,12 @@ public enum LegalDocumentType {
                 break;
             default:
                 // Reached only by a constant that has no case above.
-                throw new i.j_2();
+                throw new NoWhenBranchMatchedException();
         }
-        q qVar = q.a;
+        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         // The single argument fills %1$s in whichever URL urlFor chose.
         String format = String.format(urlFor(z), Arrays.copyOf(new Object[]{str}, 1));
-        g_2.d(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         return format;
     }
 }

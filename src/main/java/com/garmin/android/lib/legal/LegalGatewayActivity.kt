@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.logging.Logger
-import com.garmin.android.lib.legal.LoggerFactory
 import support.legal.LegalResources
 import java.util.Locale
 
@@ -36,7 +35,7 @@ class LegalGatewayActivity : FragmentActivity(), LegalLocalesFragment.LocaleSele
         private const val PREF_LOCALE_ENUM_NAME = "legal.lib.locale.enum.name"
     }
 
-    private val logger: Logger by lazy { LoggerFactory.getLogger("LegalGatewayActivity") }
+    private val logger: Logger by lazy { Logger.forTag("LegalGatewayActivity") }
     private lateinit var documentEnum: LegalDocumentType
     private var isChinaServerEnvironment = false
     private var extraString: String? = null
@@ -90,7 +89,7 @@ class LegalGatewayActivity : FragmentActivity(), LegalLocalesFragment.LocaleSele
             supportFragmentManager.beginTransaction().apply {
                 val tag = "LegalDocumentFragment"
 
-                replace(R.id.legal_fragment_container, LegalDocumentFragment.FACTORY.newInstance(documentEnum, localeEnum, isChinaServerEnvironment, extraString), tag)
+                replace(R.id.legal_fragment_container, LegalDocumentFragment.Factory.newInstance(documentEnum, localeEnum, isChinaServerEnvironment, extraString), tag)
                 commit()
 
                 // Records which fragment is on screen so that onBackPressed can decide between
@@ -118,7 +117,7 @@ class LegalGatewayActivity : FragmentActivity(), LegalLocalesFragment.LocaleSele
         supportFragmentManager.beginTransaction().apply {
             val tag = "LegalLocalesFragment"
 
-            replace(R.id.legal_fragment_container, LegalLocalesFragment.FACTORY.newInstance(), tag)
+            replace(R.id.legal_fragment_container, LegalLocalesFragment.Companion.newInstance(), tag)
             commit()
 
             currentFragmentTag = tag

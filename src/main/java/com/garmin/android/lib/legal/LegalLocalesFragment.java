@@ -10,7 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import i.y.c.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists locales in a RecyclerView and passes the chosen one to the host activity, if the host
@@ -28,7 +29,7 @@ public final class LegalLocalesFragment extends Fragment {
         private Factory() {
         }
 
-        public Factory(i.y.c.e_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -38,14 +39,14 @@ public final class LegalLocalesFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
     public void onAttach(Context context) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         // A host that does not implement the interface leaves listener null, and the adapter then
         // receives null.
@@ -56,7 +57,7 @@ public final class LegalLocalesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        g_2.e(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(LegalLayoutResources.layout, viewGroup, false);
         // If the layout root is not a RecyclerView, the view is returned with no adapter.
         if (inflate instanceof RecyclerView) {

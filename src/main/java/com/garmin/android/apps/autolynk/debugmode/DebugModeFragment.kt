@@ -29,7 +29,7 @@ class DebugModeFragment : PreferenceFragmentCompat() {
         fun getLogSaveKeyValue(): String = logSaveKey
         private val moveLogKey = getStringResource(R.string.pref_move_log_key)
         private val sendLogKey = getStringResource(R.string.pref_send_log_key)
-        fun getStringResource(resID: Int): String = AutoLynkApplication.applicationContext.getString(resID)
+        fun getStringResource(resID: Int): String = AutoLynkApplication.getAppContext().getString(resID)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -64,7 +64,7 @@ class DebugModeFragment : PreferenceFragmentCompat() {
     }
 
     private fun saveLogSaveEnabled(key: String, enabled: Boolean) {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(AutoLynkApplication.applicationContext).edit()
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(AutoLynkApplication.getAppContext()).edit()
         sharedPref.putBoolean(key, enabled)
         sharedPref.apply()
     }

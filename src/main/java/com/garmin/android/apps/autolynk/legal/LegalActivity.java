@@ -36,7 +36,7 @@ public final class LegalActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogHelper.INSTANCE.log(tag, "onCreate");
+        LogHelper.logger.logDebug(tag, "onCreate");
 
         setContentView(R.layout.activity_legal);
 
@@ -62,7 +62,7 @@ public final class LegalActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        LogHelper.INSTANCE.log(tag, "onResume");
+        LogHelper.logger.logDebug(tag, "onResume");
         // Re-sync on every return so Continue stays enabled only while the EULA box is checked.
         mContinueButton.setEnabled(mEULACheckBox.isChecked());
     }
@@ -108,7 +108,7 @@ public final class LegalActivity extends AppCompatActivity implements View.OnCli
             }
 
             case R.id.legal_continue_btn: {
-                LogHelper.INSTANCE.log(tag, "Continue");
+                LogHelper.logger.logDebug(tag, "Continue");
                 // The agreement is stored before the caller receives RESULT_OK.
                 saveEulaAgreed();
                 setResult(RESULT_OK);

@@ -18,6 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garmin.android.apps.autolynk.AutoLynkApplication
 import com.garmin.android.apps.autolynk.R
 import com.garmin.android.apps.autolynk.ViewIds
+import de.psdev.licensesdialog.NoticesHtmlBuilder
+import de.psdev.licensesdialog.NoticesXmlParser
+import de.psdev.licensesdialog.model.Notice
 import java.io.InputStream
 
 /**
@@ -26,7 +29,7 @@ import java.io.InputStream
 class OpenSourceActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private lateinit var recyclerView: RecyclerView
-    private lateinit var notices: List<f.a.a.g.a>
+    private lateinit var notices: List<Notice>
     private lateinit var noticesStyle: String
     private lateinit var titleView: TextView
 
@@ -37,7 +40,7 @@ class OpenSourceActivity : AppCompatActivity() {
          * Converts dp to pixels.
          */
         fun dpToPx(dp: Int): Int {
-            val res = AutoLynkApplication.applicationContext.resources
+            val res = AutoLynkApplication.getAppContext().resources
             val density = res.displayMetrics.density
             // Example: 16 dp at density 2.75 gives 44 px.
             return Math.round(dp * density)
@@ -63,7 +66,7 @@ class OpenSourceActivity : AppCompatActivity() {
             notices,
             itemListener
         )
-        recyclerView.h(DividerDecoration(recyclerView.context))
+        recyclerView.addItemDecoration(DividerDecoration(recyclerView.context))
     }
 
     /**
@@ -75,7 +78,7 @@ class OpenSourceActivity : AppCompatActivity() {
          */
         private val divider: Drawable = ContextCompat.getDrawable(context, R.drawable.settings_divider)!!
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             // The 16 dp left inset matches the title marginStart set in onBindViewHolder.
             val left = dpToPx(16)
             val right = parent.width - parent.paddingRight
@@ -97,8 +100,8 @@ class OpenSourceActivity : AppCompatActivity() {
 
     class NoticeComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            val n1 = (o1 as f.a.a.g.a).l()?.toString()
-            val n2 = (o2 as f.a.a.g.a).l()?.toString()
+            val n1 = (o1 as Notice).name?.toString()
+            val n2 = (o2 as Notice).name?.toString()
             // compareValues puts null titles first and orders the rest case-sensitively by String
             // order.
             return compareValues(n1, n2)
@@ -108,20 +111,20 @@ class OpenSourceActivity : AppCompatActivity() {
     private val itemListener = object : NoticeAdapter.OnItemClickListener {
         override fun onItemClick(position: Int) {
             val notice = notices[position]
-            val htmlBuilder = f.a.a.b_2.e(AutoLynkApplication.applicationContext)
-            htmlBuilder.g(notice)
-            htmlBuilder.h(false)
-            htmlBuilder.i(noticesStyle)
-            val htmlText = htmlBuilder.d()
+            val htmlBuilder = NoticesHtmlBuilder.create(AutoLynkApplication.getAppContext())
+            htmlBuilder.setNotice(notice)
+            htmlBuilder.setShowFullLicenseText(false)
+            htmlBuilder.setStyle(noticesStyle)
+            val htmlText = htmlBuilder.build()
             // Loaded with no base URL; the HTML is given as UTF-8 text.
             webView.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null)
             showWebView(true)
-            titleView.text = notice.l()
+            titleView.text = notice.name
         }
     }
 
     class NoticeAdapter(
-        private var notices: List<f.a.a.g.a>,
+        private var notices: List<Notice>,
         private val itemListener: OnItemClickListener?
     ) : RecyclerView.Adapter<NoticeAdapter.ViewHolder>() {
         /**
@@ -152,7 +155,7 @@ class OpenSourceActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             (holder.titleView.layoutParams as RelativeLayout.LayoutParams).marginStart =
                 dpToPx(16)
-            holder.titleView.text = notices[position].l()
+            holder.titleView.text = notices[position].name
             // The tag holds the position at bind time; the shared clickListener reads it back as
             // an Int.
             holder.mView.tag = position
@@ -200,9 +203,9 @@ class OpenSourceActivity : AppCompatActivity() {
         noticesStyle = resources.getString(R.string.notices_style)
         val licensesFile: InputStream = resources.openRawResource(getNoticesResourceId())
 
-        val noticeFile = f.a.a.c_2.a(licensesFile)
+        val noticeFile = NoticesXmlParser.parse(licensesFile)
         // Sorted once at load; adapter positions and the click handler both index this same list.
-        notices = noticeFile.k().sortedWith(NoticeComparator())
+        notices = noticeFile.notices.sortedWith(NoticeComparator())
 
         setupViews()
 

@@ -13,8 +13,8 @@ import android.os.Parcelable
 import com.garmin.android.apps.autolynk.AutoLynkApplication
 import com.garmin.android.apps.autolynk.R
 import com.garmin.android.apps.autolynk.Utils
-import com.garmin.android.apps.autolynk.callback.AccessoryManagerCallback
-import com.garmin.android.apps.autolynk.callback.UsbAccessoryCallback
+import com.garmin.android.apps.autolynk.listener.AccessoryManagerCallback
+import com.garmin.android.apps.autolynk.listener.UsbAccessoryCallback
 import com.garmin.android.apps.autolynk.model.ConnectionConfig
 import com.garmin.android.apps.autolynk.receiver.UsbAccessoryReceiver
 
@@ -104,7 +104,7 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
       config.setDensityDpi(Utils.getDensityDpi())
       config.setBuildTier(Utils.getBuildTier())
       config.setVersionMinor(Utils.getVersionMinor())
-      callback?.onLinkOpened(pfd, config)
+      callback?.onInitAccessoryTransport(pfd, config)
       connected = true
     }
     return true
@@ -120,6 +120,7 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
       filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
     }
     filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED)
+    filter.addAction("com.garmin.android.apps.garminusbink.ACTION_USB_ACCESSORY_PERMISSION")
 
     filter.addAction("com.garmin.intent.user_press_back_key")
     filter.addAction(UiModeManager.ACTION_EXIT_CAR_MODE)
@@ -168,7 +169,7 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
   override fun onAccessoryGranted(accessory: UsbAccessory?) {
     LogHelper.logger.logDebug(TAG, "USB::onUsbAccessoryAccessGranted")
     this.accessory = accessory
-    callback?.onLinkConnecting()
+    callback?.onAccessoryAccessGranted()
     // Handler() needs a Looper on the calling thread. The field is read when the 1000 ms delay
     // ends, so a disconnect in between changes what is opened.
     Handler().postDelayed({
@@ -230,7 +231,7 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
     }
     terminated = true
     LogHelper.logger.logDebug(TAG, "terminateAcmeUsbLink()")
-    callback?.onLinkTerminated()
+    callback?.onStopCoreService()
     try {
       linkDescriptor?.close()
     } catch (e: Exception) {

@@ -24,7 +24,7 @@ import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService;
 import com.garmin.android.apps.autolynk.troubleshoot.TroubleShootingActivity;
 import com.garmin.android.apps.autolynk.tutorial.TutorialActivity;
 
-import image.blur.effect.BlurEffect;
+import jp.wasabeef.blurry.Blurry;
 
 /**
  * Base class of all the concrete page class. 
@@ -138,7 +138,7 @@ public class BasePage {
 					// startActivityAndCloseSheet close it and hide the blurred background.
 					mDrawerLayout.setDrawerLockMode( DrawerLayout.LOCK_MODE_LOCKED_OPEN );
 					mBlurBackground.setVisibility( View.VISIBLE );
-					BlurEffect.Composer composer = BlurEffect.with( AutoLynkApplication.Companion.getAppContext() );
+					Blurry.Composer composer = Blurry.with( AutoLynkApplication.Companion.getAppContext() );
 					composer.radius( 25 );
 					composer.sampling( 2 );
 					composer.capture( mDrawerLayout ).into( mBlurBackground );

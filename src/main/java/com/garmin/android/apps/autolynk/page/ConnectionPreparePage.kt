@@ -10,12 +10,12 @@ import com.airbnb.lottie.LottieDrawable
 import com.garmin.android.apps.autolynk.R
 import com.garmin.android.apps.autolynk.UsbLinkProtocol.Analytics
 import com.garmin.android.apps.autolynk.Utils
-import com.garmin.android.apps.autolynk.state.ServiceState
+import com.garmin.android.apps.autolynk.model.ServiceState
 import com.garmin.android.apps.autolynk.logging.LogHelper
 import com.garmin.android.apps.autolynk.qrcode.QrCodeFormat
 import com.garmin.android.apps.autolynk.service.TcpTransportService
 
-class ConnectionPreparePage(pageManager: PageManager, private val showFailure: Boolean = false) :
+class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, private val showFailure: Boolean = false) :
     BasePage(pageManager) {
     companion object {
         private val TAG: String = ConnectionPreparePage::class.java.simpleName
@@ -75,7 +75,7 @@ class ConnectionPreparePage(pageManager: PageManager, private val showFailure: B
             // For LIIN22, stay here until the TCP transport has a video transport;
             // onUsbClientVideoReady runs updateState again when that changes.
             if (pageManager?.headUnitName == QrCodeFormat.LIIN22.name &&
-                (usbLinkService?.transportService == null || (usbLinkService?.transportService as TcpTransportService).videoTransport == null)
+                (usbLinkService?.getTransportService() == null || (usbLinkService?.getTransportService() as TcpTransportService).getVideoTransport() == null)
             ) {
                 return
             }
@@ -95,7 +95,7 @@ class ConnectionPreparePage(pageManager: PageManager, private val showFailure: B
             textView = findViewById(R.id.landing_textview)
 
             retryButton = findViewById(R.id.landing_start_btn)
-            retryButton?.text = this@ConnectionPreparePage.getString(R.string.app_retry)
+            retryButton?.text = this@ConnectionPreparePage.getString2(R.string.app_retry)
             // Retry re-runs the state check instead of opening a different page.
             retryButton?.setOnClickListener {
                 updateState()
@@ -124,9 +124,9 @@ class ConnectionPreparePage(pageManager: PageManager, private val showFailure: B
         // Posted to the UI thread so it may be called from any caller. This does nothing while
         // landingActivity is null.
         landingActivity?.runOnUiThread {
-            textView?.text = getString(messageResId)
+            textView?.text = getString2(messageResId)
             retryButton?.visibility = if (showRetry) View.VISIBLE else View.INVISIBLE
-            imageView?.setImageDrawable(Utils.DrawableHelper.getDrawableResource(imageResId))
+            imageView?.setImageDrawable(Utils.getDrawableResource(imageResId))
             imageView?.visibility = View.VISIBLE
             animationView?.visibility = View.INVISIBLE
 
@@ -140,7 +140,7 @@ class ConnectionPreparePage(pageManager: PageManager, private val showFailure: B
         imageFolder: String
     ) {
         landingActivity?.runOnUiThread {
-            textView?.text = getString(messageResId)
+            textView?.text = getString2(messageResId)
 
             retryButton?.visibility = if (showRetry) View.VISIBLE else View.INVISIBLE
 
@@ -151,7 +151,7 @@ class ConnectionPreparePage(pageManager: PageManager, private val showFailure: B
             animationView?.setImageAssetsFolder(imageFolder)
             // Loops until showStatus hides the animation view.
             animationView?.repeatCount = LottieDrawable.INFINITE
-            animationView?.r()
+            animationView?.playAnimation()
         }
     }
 
@@ -165,7 +165,7 @@ class ConnectionPreparePage(pageManager: PageManager, private val showFailure: B
         }
 
         usbLinkService?.setTransportMode(ServiceState.SetupNotComplete.ordinal)
-        usbLinkService?.bluetoothTransport?.connectBt2(false)
+        usbLinkService?.getBluetoothTransport()?.connectBt2(false)
         startCountdown()
 
     }

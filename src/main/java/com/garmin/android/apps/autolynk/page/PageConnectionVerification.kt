@@ -72,7 +72,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
      */
     private val callbackHandler = Handler(Handler.Callback { message ->
         if (message.what == ConnectionEvent.CONNECTION_CREATED.ordinal) {
-            LogHelper.logger.log(TAG, "CONNECTION_CREATED")
+            LogHelper.logger.logDebug(TAG, "CONNECTION_CREATED")
             // Wraps the socket assigned by the most recent verification thread. Retry replaces
             // dataSocket before each attempt.
             val transport: Transport = Transport.create(dataSocket)
@@ -95,7 +95,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
                 }
             }).start()
         } else if (message.what == ConnectionEvent.CONNECTION_FAILED.ordinal) {
-            LogHelper.logger.log(TAG, "CONNECTION_FAILED")
+            LogHelper.logger.logDebug(TAG, "CONNECTION_FAILED")
             showWifiNotConnected()
             showStartRetry()
         }
@@ -129,11 +129,11 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
                     }
                     // Blocks the worker thread for up to 10000 ms. A refused or timed-out connect
                     // throws into the catch below.
-                    dataSocket?.connect(InetSocketAddress(InetAddress.getByName("192.168.0.1"), 60318), 10000)
+                    dataSocket?.connect(InetSocketAddress(InetAddress.getByName(TcpTransportService.getHeadUnitAddress()), 60318), 10000)
                     var msg = Message.obtain(callbackHandler, ConnectionEvent.CONNECTION_CREATED.ordinal)
                     msg.sendToTarget()
                 } catch (e:Exception) {
-                    LogHelper.logger.log(TAG, e.toString())
+                    LogHelper.logger.logDebug(TAG, e.toString())
                     var msg = Message.obtain(callbackHandler, ConnectionEvent.CONNECTION_FAILED.ordinal)
                     msg.sendToTarget()
                 }
@@ -285,7 +285,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     }
 
     private fun startBluetoothConnection() {
-        LogHelper.logger.log(TAG, "startBluetoothConnection mCountDownRunnable: $countdownRunnable")
+        LogHelper.logger.logDebug(TAG, "startBluetoothConnection mCountDownRunnable: $countdownRunnable")
         // A pending countdown means a Bluetooth attempt is already running. A repeated call then
         // neither restarts the transport nor the timer.
         if (countdownRunnable != null) {
@@ -309,11 +309,11 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     }
 
     private fun startBluetoothCountdown() {
-        LogHelper.logger.log(TAG, "start Bluetooth connect countdown")
+        LogHelper.logger.logDebug(TAG, "start Bluetooth connect countdown")
         // Clears any earlier timer so at most one timeout is ever pending.
         stopBluetoothCountdown()
         countdownRunnable = Runnable {
-            LogHelper.logger.log(TAG, "Bluetooth connection timeout")
+            LogHelper.logger.logDebug(TAG, "Bluetooth connection timeout")
             usbLinkService?.pauseBluetoothTransport()
             // Nulls countdownRunnable so a later startBluetoothConnection is not blocked by the
             // guard.
@@ -329,7 +329,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     }
 
     private fun stopBluetoothCountdown() {
-        LogHelper.logger.log(TAG, "stop Bluetooth connect countdown")
+        LogHelper.logger.logDebug(TAG, "stop Bluetooth connect countdown")
         if (countdownRunnable != null) {
             countdownHandler.removeCallbacks(countdownRunnable!!)
             countdownRunnable = null
@@ -346,7 +346,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
      */
     override fun onCreate() {
         super.onCreate()
-        LogHelper.logger.log(TAG, "PageConnectionVerification::create")
+        LogHelper.logger.logDebug(TAG, "PageConnectionVerification::create")
         val activity = landingActivity
         if (activity != null) {
             activity.setContentView(R.layout.page_connection_verification)
@@ -375,7 +375,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
             cancelButton.setOnClickListener(object : View.OnClickListener {
                 override
                 fun onClick(view: View) {
-                    LogHelper.logger.log(TAG,"cancel button click")
+                    LogHelper.logger.logDebug(TAG,"cancel button click")
                     navigateTo(PageManager.PageType.PAGE_CONNECTION_PREPARE);
                 }
             })
@@ -389,7 +389,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
 
     override fun onDestroy() {
         super.onDestroy()
-        LogHelper.logger.log(TAG, "PageConnectionVerification::destroy")
+        LogHelper.logger.logDebug(TAG, "PageConnectionVerification::destroy")
     }
 
     /**
@@ -408,7 +408,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
                 showBtVerified()
             }
         })
-        usbLinkService?.connectDevice(UsbLinkProtocol.instance.bluetoothAddress)
+        usbLinkService?.connectDevice(UsbLinkProtocol.Analytics.btAddressHost)
         navigateTo(PageManager.PageType.PAGE_CONNECTION_ESTABLISHED);
     }
 

@@ -140,7 +140,7 @@ public final class PageMain extends BasePage {
                     mLandingTextView.setText( getString2( textRes ) );
                     mLandingStartButton.setVisibility( View.VISIBLE );
                     mLandingStartButton.setText( getString2( buttonRes ) );
-                    mLandingImageView.setImageDrawable( Utils.DrawableHelper.getDrawableResource( imageRes ) );
+                    mLandingImageView.setImageDrawable( Utils.INSTANCE.getDrawableResource( imageRes ) );
                     mLandingImageView.setVisibility( View.VISIBLE );
                     mLandingAnimationView.setVisibility( View.INVISIBLE );
                 }

@@ -10,13 +10,13 @@ import android.os.ParcelFileDescriptor;
 import com.garmin.android.apps.autolynk.LandingActivity;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.Utils;
-import com.garmin.android.apps.autolynk.analytics.Analytics;
-import com.garmin.android.apps.autolynk.config.ConnectionConfig;
+import com.garmin.android.apps.autolynk.UsbLinkProtocol;
 import com.garmin.android.apps.autolynk.listener.AccessoryListener;
 import com.garmin.android.apps.autolynk.listener.AccessoryManagerCallback;
 import com.garmin.android.apps.autolynk.listener.DisplaySink;
 import com.garmin.android.apps.autolynk.logging.LogHelper;
 import com.garmin.android.apps.autolynk.logging.UsbAccessoryManager;
+import com.garmin.android.apps.autolynk.model.ConnectionConfig;
 import com.garmin.android.apps.autolynk.qrcode.QrCodeFormat;
 import com.garmin.android.apps.autolynk.service.AccessoryTransportThread;
 import com.garmin.android.apps.autolynk.service.BluetoothConnectService;
@@ -205,7 +205,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
                         page = new PageMain(PageManager.this);
                         break;
                     case PAGE_CONNECTION_PREPARE:
-                        page = new ConnectionPreparePage(PageManager.this);
+                        page = new ConnectionPreparePage(PageManager.this, false);
                         break;
                     case PAGE_CONNECTION_ESTABLISHED:
                         page = new PageConnectionEstablished(PageManager.this);
@@ -369,7 +369,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
         LogHelper.logger.logDebug(TAG, "BT ADDRESS: " + new String(bluetoothAddress, Charsets.UTF_8));
         try {
             String btAddressString = new String(bluetoothAddress, Charsets.UTF_8);
-            Analytics.Companion.setBluetoothAddress(btAddressString);
+            UsbLinkProtocol.Analytics.INSTANCE.setBtAddressHost(btAddressString);
             // The Bluetooth connect runs off the callback thread. The service is read again when
             // the thread runs, and the connect is skipped if the service is gone by then.
             new Thread(() -> {

@@ -13,7 +13,7 @@ import com.garmin.android.apps.autolynk.Utils;
 import com.garmin.android.apps.autolynk.logging.LogHelper;
 import com.garmin.android.apps.autolynk.qrcode.QrCodeFormat;
 import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService;
-import com.garmin.android.apps.autolynk.transport.TransportMode;
+import com.garmin.android.apps.autolynk.model.ServiceState;
 
 import java.util.Objects;
 
@@ -58,7 +58,7 @@ public final class PageProjection extends BasePage {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogHelper.INSTANCE.logDebug(TAG, "PageProjection::create");
+        LogHelper.logger.logDebug(TAG, "PageProjection::create");
 
         PageManager manager = getPageManager();
         String headUnitName = manager != null ? manager.getHeadUnitName() : null;
@@ -77,7 +77,7 @@ public final class PageProjection extends BasePage {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogHelper.INSTANCE.logDebug(TAG, "PageProjection::destroy");
+        LogHelper.logger.logDebug(TAG, "PageProjection::destroy");
     }
 
     @Override
@@ -145,13 +145,13 @@ public final class PageProjection extends BasePage {
 
             // show projection description
             TextView textView = (TextView) projectionDescription;
-            textView.setText(getString(R.string.landing_stop_projection_description));
+            textView.setText(getString2(R.string.landing_stop_projection_description));
 
             // find start button
             View startButton = activityRef.findViewById(R.id.landing_start_btn);
             // show it as stop button
             Button button = (Button) startButton;
-            button.setText(getString(R.string.app_stop));
+            button.setText(getString2(R.string.app_stop));
             // The start button is reused as a stop button. With no page manager, projection still
             // stops but the page stays.
             button.setOnClickListener(arg -> {
@@ -252,7 +252,7 @@ public final class PageProjection extends BasePage {
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
-                LogHelper.INSTANCE.logDebug(TAG, e.toString());
+                LogHelper.logger.logDebug(TAG, e.toString());
             }
         }
     }
@@ -263,7 +263,7 @@ public final class PageProjection extends BasePage {
      * what is sent.
      */
     private void stopProjection() {
-        LogHelper.INSTANCE.logDebug(TAG, "stopProjection");
+        LogHelper.logger.logDebug(TAG, "stopProjection");
         GarminUsbLinkCoreService core = getUsbLinkService();
         if (core != null) {
             core.stopCaptureScreen2();
@@ -271,7 +271,7 @@ public final class PageProjection extends BasePage {
         // The service is looked up again, so a null from either lookup skips only its own step.
         GarminUsbLinkCoreService core1 = getUsbLinkService();
         if (core1 != null) {
-            core1.setTransportMode(TransportMode.SetupNotComplete.ordinal());
+            core1.setTransportMode(ServiceState.SetupNotComplete.ordinal());
         }
     }
     //endregion

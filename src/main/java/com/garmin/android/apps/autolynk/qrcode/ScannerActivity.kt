@@ -79,7 +79,7 @@ class ScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
         readerView.setOnQRCodeReadListener(this)
         readerView.setQRDecodingEnabled(true)
         readerView.setAutofocusInterval(2000L)
-        readerView.i()
+        readerView.startCamera()
         readerView.visibility = View.GONE
         readerView.visibility = View.VISIBLE
     }
@@ -170,7 +170,7 @@ class ScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
 
         } else {
 
-            readerView.j()
+            readerView.stopCamera()
             finishWithResult()
             finish()
         }

@@ -24,7 +24,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogHelper.INSTANCE.logDebug(TAG, "intent.action: " + action);
+        LogHelper.logger.logDebug(TAG, "intent.action: " + action);
         if (action != null) {
             switch (action) {
                 case Intent.ACTION_SCREEN_OFF:

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
-import com.garmin.android.apps.autolynk.callback.UsbAccessoryCallback;
+import com.garmin.android.apps.autolynk.listener.UsbAccessoryCallback;
 import com.garmin.android.apps.autolynk.logging.LogHelper;
 
 public final class UsbAccessoryReceiver extends BroadcastReceiver {
@@ -30,7 +30,7 @@ public final class UsbAccessoryReceiver extends BroadcastReceiver {
         if (action != null) {
             switch (action) {
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
-                    LogHelper.INSTANCE.logAlways(TAG, "power disconnected");
+                    LogHelper.logger.logAlways(TAG, "power disconnected");
                     callback.onAccessoryDetached(null);
                     return;
                 case "android.hardware.usb.action.USB_STATE":
@@ -40,7 +40,7 @@ public final class UsbAccessoryReceiver extends BroadcastReceiver {
                     // A detach is reported only on the change from connected to not connected,
                     // never for repeated not-connected states.
                     if (!connected && wasConnected) {
-                        LogHelper.INSTANCE.logAlways(TAG, "usb state usb not connected");
+                        LogHelper.logger.logAlways(TAG, "usb state usb not connected");
                         callback.onAccessoryDetached(null);
                     }
                     wasConnected = connected;
@@ -48,7 +48,7 @@ public final class UsbAccessoryReceiver extends BroadcastReceiver {
 
                 // A back key press is reported as a detach with no accessory.
                 case "com.garmin.intent.user_press_back_key":
-                    LogHelper.INSTANCE.logAlways(TAG, "===> user press back key exit");
+                    LogHelper.logger.logAlways(TAG, "===> user press back key exit");
                     callback.onAccessoryDetached(null);
                     return;
             }
@@ -62,29 +62,29 @@ public final class UsbAccessoryReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
         UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-        LogHelper.INSTANCE.logDisabled("Accessory:" + accessory);
+        LogHelper.logger.logDisabled("Accessory:" + accessory);
 
         if (accessory != null) {
             if (action != null) {
                 switch (action) {
                     case UsbManager.ACTION_USB_ACCESSORY_ATTACHED:
-                        LogHelper.INSTANCE.logAlways(TAG, "===> attached:" + accessory);
+                        LogHelper.logger.logAlways(TAG, "===> attached:" + accessory);
                         callback.onAccessoryAttached(accessory);
                         return;
                     case UsbManager.ACTION_USB_ACCESSORY_DETACHED:
-                        LogHelper.INSTANCE.logAlways(TAG, "===> detached:" + accessory);
+                        LogHelper.logger.logAlways(TAG, "===> detached:" + accessory);
                         callback.onAccessoryDetached(accessory);
                         return;
                     // A missing granted flag counts as denied.
                     case "com.garmin.android.apps.garminusbink.ACTION_USB_ACCESSORY_PERMISSION":
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                            LogHelper.INSTANCE.logAlways(TAG, "===> granted " + accessory);
-                            callback.onPermissionGranted(accessory);
+                            LogHelper.logger.logAlways(TAG, "===> granted " + accessory);
+                            callback.onAccessoryGranted(accessory);
                         } else {
-                            LogHelper.INSTANCE.logAlways(TAG, "===> denied " + accessory);
-                            callback.onPermissionDenied(accessory);
+                            LogHelper.logger.logAlways(TAG, "===> denied " + accessory);
+                            callback.onAccessoryDenied(accessory);
 
-                            LogHelper.INSTANCE.logAlways(TAG, "Accessory permission denied: " + accessory);
+                            LogHelper.logger.logAlways(TAG, "Accessory permission denied: " + accessory);
                         }
                         return;
                 }

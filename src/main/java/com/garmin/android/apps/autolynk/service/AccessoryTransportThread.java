@@ -9,10 +9,10 @@ import com.garmin.android.apps.autolynk.AutoLynkApplication;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.UsbLinkProtocol;
 import com.garmin.android.apps.autolynk.Utils;
-import com.garmin.android.apps.autolynk.callback.AccessoryListener;
-import com.garmin.android.apps.autolynk.callback.DisplaySink;
-import com.garmin.android.apps.autolynk.callback.FrameListener;
-import com.garmin.android.apps.autolynk.config.ConnectionConfig;
+import com.garmin.android.apps.autolynk.listener.AccessoryListener;
+import com.garmin.android.apps.autolynk.listener.DisplaySink;
+import com.garmin.android.apps.autolynk.listener.FrameListener;
+import com.garmin.android.apps.autolynk.model.ConnectionConfig;
 import com.garmin.android.apps.autolynk.logging.LogHelper;
 import com.garmin.android.apps.autolynk.transport.BaseTransportService;
 import com.garmin.android.apps.autolynk.transport.Transport;
@@ -64,7 +64,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
         this.orientationPending = true;
         this.listener = new FrameListener() {
             @Override
-            public void onUsbVideoOrientationChange(int width, int height, boolean isLandscape) {
+            public void onVideoOrientationChange(int width, int height, boolean isLandscape) {
                 LogHelper.logger.logDisabled("onUsbVideoOrientationChange,isLandscape" + isLandscape);
             }
 
@@ -74,7 +74,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
                 AccessoryListener accessoryListener;
                 // Video frames go out as category 1, type 2. A failed send is reported as
                 // transport error 1, and the frame still continues to the orientation check.
-                if (!getTransport().send(1, 2, data)) {
+                if (!getDataTransport().sendMessage(1, 2, data)) {
                     WeakReference listenerCheckRef = AccessoryTransportThread.this.screenStateRef;
                     if ((listenerCheckRef == null ? null : (AccessoryListener) listenerCheckRef.get()) != null) {
                         WeakReference listenerRef = AccessoryTransportThread.this.screenStateRef;
@@ -83,7 +83,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
                         } else {
                             accessoryListener = (AccessoryListener) listenerRef.get();
                         }
-                        accessoryListener.onTransportError(1);
+                        accessoryListener.onError(1);
                     }
                 }
                 WeakReference sinkCheckRef = AccessoryTransportThread.this.videoSinkRef;
@@ -94,7 +94,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
                     } else {
                         displaySink = (DisplaySink) sinkRef.get();
                     }
-                    int orientation = displaySink.getOrientation();
+                    int orientation = displaySink.onDeviceOrientationChanged();
                     // A report goes out when the orientation changed or the previous report
                     // failed. lastOrientation is updated before sending, so after a failure only
                     // orientationSent = false makes the next frame try again.
@@ -127,7 +127,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
                     if (pendingSinkRef != null) {
                         pendingSink = (DisplaySink) pendingSinkRef.get();
                     }
-                    pendingSink.onFrameStarted();
+                    pendingSink.onScreenDisplayShown();
                     AccessoryTransportThread.this.orientationPending = false;
                 }
             }
@@ -135,7 +135,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
         // Order matters. The four handshake bytes are written directly before start(), so they
         // precede every framed message, and keep-alives are scheduled only after start(). A
         // handshake failure does not abort construction, and the transport is still started.
-        attachTransport(2, transport);
+        initTransport(2, transport);
         LogHelper.Logger logger = LogHelper.logger;
         logger.logDisabled("TAG-## send Garmin Shaking Header!");
         if (sendShakingHeader() != 0) {
@@ -147,10 +147,10 @@ public final class AccessoryTransportThread extends BaseTransportService {
                 if (sinkRef != null) {
                     displaySink = sinkRef.get();
                 }
-                displaySink.onHandshakeFailed();
+                displaySink.onSendHeaderError();
             }
         }
-        getTransport().start();
+        getDataTransport().start();
         if (this.timer == null) {
             this.timer = new Timer();
         }
@@ -194,10 +194,10 @@ public final class AccessoryTransportThread extends BaseTransportService {
                 if (listenerRef != null) {
                     accessoryListener = listenerRef.get();
                 }
-                accessoryListener.onTransportError(1);
+                accessoryListener.onError(1);
             }
         }
-        getTransport().stop();
+        getDataTransport().close();
     }
 
     private final void handleVideoReady(ByteBuffer data) {
@@ -237,7 +237,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
             if (sinkRef != null) {
                 displaySink = sinkRef.get();
             }
-            displaySink.onVideoReady(width, height, dpi, videoEncoding, serverMajorVersion, serverMinorVersion, analyticsBytes, headerBytes, payloadBytes);
+            displaySink.onClientInfo(width, height, dpi, videoEncoding, serverMajorVersion, serverMinorVersion, analyticsBytes, headerBytes, payloadBytes);
         }
         Utils utils = Utils.INSTANCE;
         sendSinkInfo(width, height, dpi, videoEncoding, utils.getBuildTier(), utils.getVersionMinor(), resume);
@@ -261,7 +261,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
             if (sinkRef != null) {
                 displaySink = sinkRef.get();
             }
-            displaySink.onSinkUnavailable();
+            displaySink.onTerminate();
         }
     }
 
@@ -273,8 +273,8 @@ public final class AccessoryTransportThread extends BaseTransportService {
         DisplaySink displaySink;
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
-        byteBuffer.putInt(this.serverInfo.getMajorVersion());
-        byteBuffer.putInt(this.serverInfo.getMinorVersion());
+        byteBuffer.putInt(this.serverInfo.getBuildTier());
+        byteBuffer.putInt(this.serverInfo.getVersionMinor());
         WeakReference<DisplaySink> checkRef = this.videoSinkRef;
         // With no sink, orientation 2 is reported.
         int reportedOrientation = 2;
@@ -285,12 +285,12 @@ public final class AccessoryTransportThread extends BaseTransportService {
             } else {
                 displaySink = sinkRef.get();
             }
-            reportedOrientation = displaySink.getOrientation();
+            reportedOrientation = displaySink.onDeviceOrientationChanged();
         }
         byteBuffer.putInt(reportedOrientation);
         byteBuffer.flip();
         LogHelper.logger.logDebug(TAG, "Sending USBLINK_DEVICE_REPORT.");
-        return getTransport().send(1, 3, byteBuffer);
+        return getDataTransport().sendMessage(1, 3, byteBuffer);
     }
 
     private final void sendSinkInfo(int displayWidth, int displayHeight, int densityDpi, int videoEncoding, int apkBuildTier, int apkVersionMinor, int resume) {
@@ -335,8 +335,8 @@ public final class AccessoryTransportThread extends BaseTransportService {
      */
     private final int sendShakingHeader() {
         try {
-            Transport transport = getTransport();
-            Charset charset = i.d0.c_2.b;
+            Transport transport = getDataTransport();
+            Charset charset = kotlin.text.Charsets.ISO_8859_1;
             byte[] bytes = "USBL".getBytes(charset);
             transport.write(bytes, 0, 4);
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
         LogHelper.logger.logDebug(TAG, "Sending USBLINK_SESSION_TERMINATE.");
-        return getTransport().send(1, 4, byteBuffer);
+        return getDataTransport().sendMessage(1, 4, byteBuffer);
     }
 
     public final void shutdown() {
@@ -369,11 +369,11 @@ public final class AccessoryTransportThread extends BaseTransportService {
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
         byteBuffer.flip();
-        getTransport().send(1, 5, byteBuffer);
+        getDataTransport().sendMessage(1, 5, byteBuffer);
     }
 
     @Override
-    public void onMessage(int category, int messageType, ByteBuffer data) {
+    public void onMessageReceived(int category, int messageType, ByteBuffer data) {
         if (messageType != 1) {
             if (messageType != 2) {
                 if (messageType != 6) {
@@ -391,31 +391,31 @@ public final class AccessoryTransportThread extends BaseTransportService {
     }
 
     @Override
-    public FrameListener getListener() {
+    public FrameListener getUsbLinkListener() {
         return this.listener;
     }
 
     @Override
-    public boolean reportMobileScreenState(int screenState) {
+    public boolean sendScreenState(int screenState) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
-        byteBuffer.putInt(this.serverInfo.getMajorVersion());
-        byteBuffer.putInt(this.serverInfo.getMinorVersion());
+        byteBuffer.putInt(this.serverInfo.getBuildTier());
+        byteBuffer.putInt(this.serverInfo.getVersionMinor());
         byteBuffer.putInt(screenState);
         byteBuffer.flip();
         LogHelper.logger.logDebug(TAG, "reportMobileScreenState");
-        return getTransport().send(1, 3, byteBuffer);
+        return getDataTransport().sendMessage(1, 3, byteBuffer);
     }
 
     @Override
-    public boolean reportMobileState(int mobileState) {
+    public boolean sendScreenStateChange(int mobileState) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
         // The body is a single int, sent with message type 16.
         byteBuffer.putInt(mobileState);
         byteBuffer.flip();
         LogHelper.logger.logDebug(TAG, "reportMobileScreenState");
-        return getTransport().send(1, 16, byteBuffer);
+        return getDataTransport().sendMessage(1, 16, byteBuffer);
     }
 
     @Override
@@ -430,16 +430,16 @@ public final class AccessoryTransportThread extends BaseTransportService {
         }
         byteBuffer.flip();
         LogHelper.logger.logDebug(TAG, "requestQRCodePage");
-        return getTransport().send(1, 20, byteBuffer);
+        return getDataTransport().sendMessage(1, 20, byteBuffer);
     }
 
     @Override
-    public void sendHeadUnitInfo(int downlinkIndication) {
+    public void sendSessionRequest(int downlinkIndication) {
         // Body: six ints (24 bytes), the name bytes with no length prefix or terminator, then
         // downlinkIndication. A 6-character name puts downlinkIndication at offset 30. If 28 plus
         // the name length exceeds getMessageSize(), put throws BufferOverflowException.
         String headUnitName;
-        String headUnit = Utils.INSTANCE.getPreferenceString(R.string.key_head_unit);
+        String headUnit = Utils.INSTANCE.getPreference(R.string.key_head_unit);
         if (headUnit == null) {
             headUnitName = "UNKNOW";
         } else {
@@ -447,11 +447,11 @@ public final class AccessoryTransportThread extends BaseTransportService {
         }
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
-        byteBuffer.putInt(this.serverInfo.getMajorVersion());
-        byteBuffer.putInt(this.serverInfo.getMinorVersion());
+        byteBuffer.putInt(this.serverInfo.getBuildTier());
+        byteBuffer.putInt(this.serverInfo.getVersionMinor());
         byteBuffer.putInt(this.serverInfo.getScreenWidth());
         byteBuffer.putInt(this.serverInfo.getScreenHeight());
-        byteBuffer.putInt(this.serverInfo.getScreenDpi());
+        byteBuffer.putInt(this.serverInfo.getDensityDpi());
         byteBuffer.putInt(this.serverInfo.getVideoCodec());
         // ISO-8859-1 gives one byte per character, and characters it cannot map become '?'.
         Charset forName = Charset.forName("ISO-8859-1");
@@ -459,7 +459,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
         byteBuffer.put(bytes);
         byteBuffer.putInt(downlinkIndication);
         byteBuffer.flip();
-        getTransport().send(1, 1, byteBuffer);
+        getDataTransport().sendMessage(1, 1, byteBuffer);
     }
 
     @Override
@@ -468,7 +468,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
     }
 
     @Override
-    public void setSinkRefs(WeakReference<DisplaySink> videoSink, WeakReference<AccessoryListener> screenState) {
+    public void setListeners(WeakReference<DisplaySink> videoSink, WeakReference<AccessoryListener> screenState) {
         this.videoSinkRef = videoSink;
         this.screenStateRef = screenState;
     }

@@ -69,7 +69,7 @@ class GarminUsbLinkCoreService : Service() {
                 }
                 // The listener is told the sink is ready even when the range check above failed.
                 if (sinkListenerRef != null && sinkListenerRef!!.get() != null) {
-                    sinkListenerRef!!.get()!!.onSinkReady()
+                    sinkListenerRef!!.get()!!.onVideoReady()
                 }
 
                 // Missing "sinkresume" reads as 0, which is treated as a new connection.
@@ -161,7 +161,7 @@ class GarminUsbLinkCoreService : Service() {
                             network.bindSocket(videoSocket)
                         }
                     }
-                    val inetSocketAddress=InetSocketAddress(InetAddress.getByName("192.168.0.1"), 60319)
+                    val inetSocketAddress=InetSocketAddress(InetAddress.getByName(TcpTransportService.getHeadUnitAddress()), 60319)
                     // The connect attempt gives up after 10000 ms.
                     videoSocket.connect(inetSocketAddress, 10000)
 

@@ -88,11 +88,11 @@ public final class ScreenCaptureH264Thread extends Thread {
         }
 
         if (reportItem) {
-            LogHelper.Companion.log(TAG, "Rotate_width:" + width + ",height=" + height);
+            LogHelper.logger.logDebug(TAG, "Rotate_width:" + width + ",height=" + height);
             if (listener != null) {
                 // The third argument is true only for landscape; a square size counts as not
                 // landscape.
-                listener.onResolutionChanged(width, height, width > height);
+                listener.onVideoOrientationChange(width, height, width > height);
             }
         }
     }

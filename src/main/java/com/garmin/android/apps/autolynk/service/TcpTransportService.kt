@@ -11,7 +11,7 @@ import com.garmin.android.apps.autolynk.Utils
 import com.garmin.android.apps.autolynk.listener.AccessoryListener
 import com.garmin.android.apps.autolynk.listener.DisplaySink
 import com.garmin.android.apps.autolynk.listener.FrameListener
-import com.garmin.android.apps.autolynk.config.ConnectionConfig
+import com.garmin.android.apps.autolynk.model.ConnectionConfig
 import com.garmin.android.apps.autolynk.transport.BaseTransportService
 import com.garmin.android.apps.autolynk.transport.Transport
 import com.garmin.android.apps.autolynk.logging.LogHelper
@@ -25,6 +25,13 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
     BaseTransportService() {
     companion object {
         private val TAG = TcpTransportService::class.java.simpleName
+
+        /** Java system property that overrides the head unit's address (runs and tests: 127.0.0.1). */
+        const val HEAD_UNIT_ADDRESS_PROPERTY = "autolynk.headunit.address"
+
+        /** The head unit's address on its Wi-Fi network, for the data and video sockets. */
+        @JvmStatic
+        fun getHeadUnitAddress(): String = System.getProperty(HEAD_UNIT_ADDRESS_PROPERTY, "192.168.0.1")
     }
 
     private var videoTransport: Transport? = null
@@ -43,13 +50,13 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
             LogHelper.logger.logDebug(TAG, "onUsbVideoOrientationChange,isLandscape$isLandscape")
         }
 
-        override fun onFrame(buffer: ByteBuffer?) {
+        override fun onVideoData(buffer: ByteBuffer?) {
             // A missing video transport counts as a failed send
             if (videoTransport?.sendMessage(1, 2, buffer) != true) {
-                accessoryListener?.get()?.updateState(1)
+                accessoryListener?.get()?.onError(1)
             }
             sinkListener?.get()?.let {
-                val state = it.getScreenState()
+                val state = it.onDeviceOrientationChanged()
                 // Resends whenever the state changes or the last send failed; on failure the frame
                 // returns before the sink refresh, so that refresh waits for a successful report.
                 if (lastScreenState != state || !screenStateReported) {
@@ -63,7 +70,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
             // first frame that has a sink.
             if (pendingSinkUpdate) {
                 sinkListener?.get()?.let {
-                    it.refresh()
+                    it.onScreenDisplayShown()
                     pendingSinkUpdate = false
                 }
             }
@@ -93,13 +100,13 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         LogHelper.logger.logDebug(TAG, "closeAccessory")
         // A failed terminate is reported as state 1, but both transports are still closed.
         if (!sendSessionTerminate()) {
-            accessoryListener?.get()?.updateState(1)
+            accessoryListener?.get()?.onError(1)
         }
         dataTransport.close()
         videoTransport?.close()
     }
 
-    fun getVideoTransport(): Transport? {
+    override fun getVideoTransport(): Transport? {
         return videoTransport
     }
 
@@ -141,20 +148,20 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         val serminorVer = content.int
 
         val sessionMessageFormat = UsbLinkProtocol.SessionMessageFormat
-        val screenName = ByteArray(sessionMessageFormat.getFirstBlockSize())
-        val hardwareModel = ByteArray(sessionMessageFormat.getSecondBlockSize())
-        val bluetoothAddress = ByteArray(UsbLinkProtocol.Analytics.getThirdBlockSize())
-        for (n in 0..< sessionMessageFormat.getFirstBlockSize()) {
+        val screenName = ByteArray(sessionMessageFormat.getHeaderSize())
+        val hardwareModel = ByteArray(sessionMessageFormat.getPayloadSize())
+        val bluetoothAddress = ByteArray(UsbLinkProtocol.Analytics.getDataSize())
+        for (n in 0..< sessionMessageFormat.getHeaderSize()) {
             screenName[n] = content.get()
         }
-        for (n in 0..< sessionMessageFormat.getSecondBlockSize()) {
+        for (n in 0..< sessionMessageFormat.getPayloadSize()) {
             hardwareModel[n] = content.get()
         }
-        for (n in 0..< UsbLinkProtocol.Analytics.getThirdBlockSize()) {
+        for (n in 0..< UsbLinkProtocol.Analytics.getDataSize()) {
             bluetoothAddress[n] = content.get()
         }
         sinkListener?.get()
-            ?.updateSinkInfo(
+            ?.onClientInfo(
                 width, height, dpi, videoEncoding, servermajorVer, serminorVer, bluetoothAddress,
                 screenName, hardwareModel
             )
@@ -169,10 +176,10 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
     private fun handleVideoNotReady() {
         LogHelper.logger.logDebug(TAG, "Accessory display sink not available.")
         val intent = Intent("action.finish.launcher")
-        AutoLynkApplication.getApp().sendBroadcast(intent)
+        AutoLynkApplication.getInstance().sendBroadcast(intent)
         // All zeros route to the what 2 message in sendSinkInfo.
         sendSinkInfo(0, 0, 0, 0, Utils.getBuildTier(), Utils.getVersionMinor(), 0)
-        sinkListener?.get()?.release()
+        sinkListener?.get()?.onTerminate()
     }
 
     private fun handleRequestMobilePlatform() {
@@ -193,7 +200,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
                     TAG,
                     "TcpTransportService::sendSessionRequest, sendMessage failed"
                 )
-                accessoryListener?.get()?.updateState(1)
+                accessoryListener?.get()?.onError(1)
             }
         }.start()
     }
@@ -220,13 +227,13 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
             // Runs on the timer thread; one failed alive send stops all later ones until a new
             // service is built.
             stopAliveTimer()
-            accessoryListener?.get()?.updateState(1)
+            accessoryListener?.get()?.onError(1)
         }
     }
 
     private fun reportScreenState(): Boolean {
         // With no sink, state 2 is reported.
-        val state: Int = sinkListener?.get()?.getScreenState() ?: 2
+        val state: Int = sinkListener?.get()?.onDeviceOrientationChanged() ?: 2
         return sendScreenState(state)
     }
 
@@ -323,8 +330,8 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
     override fun sendScreenState(state: Int): Boolean {
         val buffer = ByteBuffer.allocate(UsbLinkProtocol.getMessageSize())
         buffer.clear()
-        buffer.putInt(usbLinkServerInfo.getServerMajor())
-        buffer.putInt(usbLinkServerInfo.getServerMinor())
+        buffer.putInt(usbLinkServerInfo.getBuildTier())
+        buffer.putInt(usbLinkServerInfo.getVersionMinor())
         // Three ints, so flip sets the limit to 12.
         buffer.putInt(state)
         buffer.flip()
@@ -347,10 +354,10 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
     override fun sendBtConnectedAddress(address: String?) {
         Thread {
             LogHelper.logger.logDebug(TAG, "TcpTransportService::sendBtConnectedAddress")
-            val buffer = ByteBuffer.allocate(UsbLinkProtocol.Analytics.getThirdBlockSize())
+            val buffer = ByteBuffer.allocate(UsbLinkProtocol.Analytics.getDataSize())
             buffer.clear()
             // A null address throws here, on the worker thread. Each character becomes one byte
-            // and must fit within getThirdBlockSize().
+            // and must fit within getDataSize().
             buffer.put(address!!.toByteArray(Charset.forName("ISO-8859-1")))
             buffer.flip()
             if (!dataTransport.sendMessage(
@@ -362,7 +369,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
                     TAG,
                     "TcpTransportService::sendBtConnectedAddress, sendMessage failed"
                 )
-                accessoryListener?.get()?.updateState(1)
+                accessoryListener?.get()?.onError(1)
             }
         }.start()
     }
@@ -374,8 +381,8 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
             headUnitID = headUnitID ?: "UNKNOW"
             val buffer = ByteBuffer.allocate(UsbLinkProtocol.getMessageSize())
             buffer.clear()
-            buffer.putInt(usbLinkServerInfo.getServerMajor())
-            buffer.putInt(usbLinkServerInfo.getServerMinor())
+            buffer.putInt(usbLinkServerInfo.getBuildTier())
+            buffer.putInt(usbLinkServerInfo.getVersionMinor())
             buffer.putInt(usbLinkServerInfo.getServerRevision())
             buffer.putInt(screenWidth)
             // ISO-8859-1 gives one byte per character, so "UNKNOW" adds 6 bytes after the 16 bytes
@@ -389,7 +396,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
                     TAG,
                     "TcpTransportService::sendSessionRequest, sendMessage failed"
                 )
-                accessoryListener?.get()?.updateState(1)
+                accessoryListener?.get()?.onError(1)
             }
         }.start()
     }

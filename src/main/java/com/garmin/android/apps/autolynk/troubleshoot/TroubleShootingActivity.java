@@ -27,7 +27,7 @@ public final class TroubleShootingActivity extends AppCompatActivity {
 
     private String readTroubleData() {
         int resId = 0;
-        final String headUnit = Utils.Companion.getPreference(R.string.key_head_unit);
+        final String headUnit = Utils.INSTANCE.getPreference(R.string.key_head_unit);
         // Only these two head-unit values map to a resource; any other value, including none,
         // leaves resId at 0.
         if (QrCodeFormat.TXTW22.name().equals(headUnit)) {

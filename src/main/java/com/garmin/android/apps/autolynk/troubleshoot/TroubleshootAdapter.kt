@@ -15,7 +15,7 @@ import java.util.Locale
  * The language is read once, when the adapter is built, so a later locale change needs a new
  * adapter.
  */
-class TroubleshootAdapter(private val context: Context, private val troubles: Array<Trouble>, private val language: String = Locale.getDefault().language) : BaseExpandableListAdapter() {
+class TroubleshootAdapter @JvmOverloads constructor(private val context: Context, private val troubles: Array<Trouble>, private val language: String = Locale.getDefault().language) : BaseExpandableListAdapter() {
     /**
      * expandedListPosition is ignored because every resolution goes into one string, each shown as
      * "- text" with a blank line after it.

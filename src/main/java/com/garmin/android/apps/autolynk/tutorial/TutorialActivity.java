@@ -13,7 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.ViewIds;
 
-import i.y.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -66,14 +66,14 @@ public final class TutorialActivity extends AppCompatActivity {
         this.showBackButton = getIntent().getBooleanExtra("showButton", false);
         ((ViewPager2) _$_findCachedViewById(ViewIds.viewpagerTutorialContainer)).setAdapter(new TutorialPagerAdapter());
         ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.viewpagerTutorialContainer);
-        g_2.d(viewPager2, "viewpager_tutorial_container");
+        Intrinsics.checkNotNullExpressionValue(viewPager2, "viewpager_tutorial_container");
         // Keeps one page on each side of the current one built.
         viewPager2.setOffscreenPageLimit(1);
         ViewPager2 viewPager22 = (ViewPager2) _$_findCachedViewById(ViewIds.viewpagerTutorialContainer);
-        g_2.d(viewPager22, "viewpager_tutorial_container");
+        Intrinsics.checkNotNullExpressionValue(viewPager22, "viewpager_tutorial_container");
         viewPager22.setUserInputEnabled(true);
         View findViewById = findViewById(R.id.tutorial_title_textview);
-        g_2.d(findViewById, "findViewById<TextView>(R….tutorial_title_textview)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById<TextView>(R….tutorial_title_textview)");
         ((TextView) findViewById).setText(getString(R.string.tutorial_title));
         ImageButton imageButton = (ImageButton) findViewById(R.id.tutorial_back_btn);
         // The result code 0 here is RESULT_CANCELED.
@@ -81,7 +81,7 @@ public final class TutorialActivity extends AppCompatActivity {
             invokeSuperOnBackPressed(TutorialActivity.this);
             TutorialActivity.this.setResult(0);
         });
-        g_2.d(imageButton, "backButton");
+        Intrinsics.checkNotNullExpressionValue(imageButton, "backButton");
         // The back button is hidden when the "showButton" extra is set
         imageButton.setVisibility(this.showBackButton ? 4 : 0);
     }

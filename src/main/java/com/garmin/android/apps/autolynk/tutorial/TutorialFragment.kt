@@ -186,7 +186,7 @@ class TutorialFragment : Fragment() {
                 View.INVISIBLE
             }
             setOnClickListener {
-                LogHelper.logger.log(TAG, "finish tutorial, start app")
+                LogHelper.logger.logDebug(TAG, "finish tutorial, start app")
                 // The finish flag is stored as the string "true" before the activity finishes.
                 Utils.setPreference(R.string.key_tutorial_finish, "true")
                 (activity as TutorialActivity).finishWithOk()

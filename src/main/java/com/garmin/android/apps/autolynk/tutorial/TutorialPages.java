@@ -2,7 +2,7 @@ package com.garmin.android.apps.autolynk.tutorial;
 
 import com.garmin.android.apps.autolynk.R;
 
-import i.y.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds display settings for two three-page sets, the standard pages and the wifi pages. Each
@@ -75,8 +75,8 @@ public final class TutorialPages {
          * ints share a type, so a swapped pair still compiles.
          */
         public PageConfig(int i2, int i3, int i4, String str, String str2) {
-            g_2.e(str, "animationFile");
-            g_2.e(str2, "animationFolder");
+            Intrinsics.checkNotNullParameter(str, "animationFile");
+            Intrinsics.checkNotNullParameter(str2, "animationFolder");
             this.descriptionRes = i2;
             this.indicatorRes = i3;
             this.illustrationRes = i4;
