@@ -113,13 +113,17 @@ class BluetoothConnectService(
 
     private fun runProfileCheck() {
         val self = Thread.currentThread()
-        while (checkThread === self) {
-            checkProfiles()
+        // The first check comes one interval after the start, once the caller's own countdown runs.
+        while (true) {
             try {
                 Thread.sleep(CHECK_INTERVAL_MS)
             } catch (e: InterruptedException) {
                 break
             }
+            if (checkThread !== self) {
+                break
+            }
+            checkProfiles()
         }
     }
 

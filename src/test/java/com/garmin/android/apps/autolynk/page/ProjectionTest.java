@@ -54,9 +54,13 @@ public class ProjectionTest {
 
     @Implements(MediaProjectionManager.class)
     public static class ShadowProjectionManager {
+        // Held here as the system holds a granted projection (the app keeps only weak references).
+        static MediaProjection granted;
+
         @Implementation
         protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
-            return resultCode == Activity.RESULT_OK ? Shadow.newInstanceOf(MediaProjection.class) : null;
+            granted = resultCode == Activity.RESULT_OK ? Shadow.newInstanceOf(MediaProjection.class) : null;
+            return granted;
         }
     }
 

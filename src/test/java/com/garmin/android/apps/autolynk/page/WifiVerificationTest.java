@@ -80,8 +80,9 @@ public class WifiVerificationTest {
     }
 
     void startHeadUnit() throws Exception {
-        headUnit = new HeadUnitStandIn(800, 480, 160, HU_BT);
-        headUnit.start();
+        HeadUnitStandIn standIn = new HeadUnitStandIn(800, 480, 160, HU_BT);
+        standIn.start();
+        headUnit = standIn;
     }
 
     void launch(String headUnitName) {
