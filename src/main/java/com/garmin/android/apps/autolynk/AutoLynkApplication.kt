@@ -2,11 +2,10 @@ package com.garmin.android.apps.autolynk
 
 import android.app.Application
 import android.content.Context
-import androidx.preference.PreferenceManager
 import app.log.export.LogManager
 import app.logging.LoggerConfig
 import app.logging.LoggerManager
-import com.garmin.android.apps.autolynk.debugmode.DebugModeFragment
+import com.garmin.android.apps.autolynk.logging.LogHelper
 
 /**
  * The manifest's application class: keeps its instance for the rest of the app.
@@ -18,10 +17,8 @@ class AutoLynkApplication : Application() {
         instance = this
         // Logging starts at launch: files/logs/app.log, and the backend the stored log-save choice names.
         LoggerManager.init(this, LoggerConfig())
-        val logSave = PreferenceManager.getDefaultSharedPreferences(this)
-            .getBoolean(DebugModeFragment.getLogSaveKeyValue(), DebugModeFragment.isLogSaveEnabled())
         LogManager.setImplementation(
-            if (logSave) LogManager.Implementation.GLogger else LogManager.Implementation.AndroidLog
+            if (LogHelper.isDebugEnabled()) LogManager.Implementation.GLogger else LogManager.Implementation.AndroidLog
         )
     }
 
