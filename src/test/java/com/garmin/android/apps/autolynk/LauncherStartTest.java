@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +31,7 @@ public class LauncherStartTest {
     @Test
     public void launcherShowsGetStartedWithNothingStored() {
         Application context = RuntimeEnvironment.getApplication();
-        // Robolectric hands bindService the binder that Android would give the bound service.
-        GarminUsbLinkCoreService service = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, GarminUsbLinkCoreService.class), service.onBind(new Intent()));
+        CoreServiceBinding.bind(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,17 +1,16 @@
 package com.garmin.android.apps.autolynk.page
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.garmin.android.apps.autolynk.CoreServiceBinding
 import com.garmin.android.apps.autolynk.LandingActivity
 import com.garmin.android.apps.autolynk.R
 import com.garmin.android.apps.autolynk.Utils
 import com.garmin.android.apps.autolynk.debugmode.DebugModeActivity
 import com.garmin.android.apps.autolynk.debugmode.DebugModeFragment
-import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,9 +34,7 @@ class DebugModeGestureTest {
     fun openTheSideSheet() {
         Utils.setPreference(R.string.key_eula_agree, "true")
         Utils.setPreference(R.string.key_head_unit, "TXTW22")
-        val service = Robolectric.buildService(GarminUsbLinkCoreService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, GarminUsbLinkCoreService::class.java), service.onBind(Intent()))
+        CoreServiceBinding.bind(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         landing = Robolectric.buildActivity(LandingActivity::class.java, launch).setup().get()
         pass(500)

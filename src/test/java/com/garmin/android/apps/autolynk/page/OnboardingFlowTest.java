@@ -9,20 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garmin.android.apps.autolynk.CoreServiceBinding;
 import com.garmin.android.apps.autolynk.LandingActivity;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.Utils;
 import com.garmin.android.apps.autolynk.legal.LegalActivity;
 import com.garmin.android.apps.autolynk.qrcode.QrFrames;
 import com.garmin.android.apps.autolynk.qrcode.ScannerActivity;
-import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService;
 import com.garmin.android.apps.autolynk.tutorial.TutorialActivity;
 import com.garmin.android.apps.autolynk.tutorial.TutorialActivityTest;
 
@@ -42,9 +41,7 @@ public class OnboardingFlowTest {
     @Before
     public void launchWithNothingStored() {
         QrFrames.clearStored();
-        GarminUsbLinkCoreService service = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GarminUsbLinkCoreService.class), service.onBind(new Intent()));
+        CoreServiceBinding.bind(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         landing = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
         idle();

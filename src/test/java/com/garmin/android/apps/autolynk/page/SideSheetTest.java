@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,11 +17,11 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.garmin.android.apps.autolynk.CoreServiceBinding;
 import com.garmin.android.apps.autolynk.LandingActivity;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.Utils;
 import com.garmin.android.apps.autolynk.legal.LegalListActivity;
-import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService;
 import com.garmin.android.apps.autolynk.troubleshoot.TroubleShootingActivity;
 import com.garmin.android.apps.autolynk.tutorial.TutorialActivity;
 
@@ -48,9 +47,7 @@ public class SideSheetTest {
     public void launchOnTheConnectionPage() {
         Utils.INSTANCE.setPreference(R.string.key_eula_agree, "true");
         Utils.INSTANCE.setPreference(R.string.key_head_unit, "TXTW22");
-        GarminUsbLinkCoreService service = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GarminUsbLinkCoreService.class), service.onBind(new Intent()));
+        CoreServiceBinding.bind(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         landing = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
         settle();

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
@@ -21,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garmin.android.apps.autolynk.CoreServiceBinding;
 import com.garmin.android.apps.autolynk.LandingActivity;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.UsbLinkProtocol;
@@ -41,9 +41,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -68,12 +65,8 @@ public class BluetoothLinkTest {
         UsbLinkProtocol.Analytics.INSTANCE.setBtAddressHost(UsbLinkProtocol.Analytics.btAddress);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         peer = new UsbLinkTest.Peer();
-        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory");
-        Files.deleteIfExists(dir.resolve("usb-accessory-file"));
-        Files.createSymbolicLink(dir.resolve("usb-accessory-file"), Paths.get(peer.tty));
-        service = Robolectric.buildService(GarminUsbLinkCoreService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GarminUsbLinkCoreService.class), service.onBind(new Intent()));
+        peer.linkAsAccessory();
+        service = CoreServiceBinding.bind(app);
     }
 
     @After

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
@@ -16,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garmin.android.apps.autolynk.CoreServiceBinding;
 import com.garmin.android.apps.autolynk.LandingActivity;
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.UsbLinkProtocol;
@@ -63,12 +63,8 @@ public class UsbLinkTest {
         Utils.INSTANCE.setPreference(R.string.key_head_unit, "TXTW22");
         UsbLinkProtocol.Analytics.INSTANCE.setBtAddressHost(UsbLinkProtocol.Analytics.btAddress);
         peer = new Peer();
-        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory");
-        Files.deleteIfExists(dir.resolve("usb-accessory-file"));
-        Files.createSymbolicLink(dir.resolve("usb-accessory-file"), Paths.get(peer.tty));
-        service = Robolectric.buildService(GarminUsbLinkCoreService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GarminUsbLinkCoreService.class), service.onBind(new Intent()));
+        peer.linkAsAccessory();
+        service = CoreServiceBinding.bind(app, Robolectric.buildService(GarminUsbLinkCoreService.class).create().startCommand(0, 1).get());
     }
 
     @After
@@ -222,6 +218,13 @@ public class UsbLinkTest {
                 name.append((char) c);
             }
             tty = name.toString().trim();
+        }
+
+        /** Puts this pseudo-terminal where Robolectric's UsbManager opens the accessory. */
+        void linkAsAccessory() throws IOException {
+            Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory");
+            Files.deleteIfExists(dir.resolve("usb-accessory-file"));
+            Files.createSymbolicLink(dir.resolve("usb-accessory-file"), Paths.get(tty));
         }
 
         byte[] read(int count, long timeoutMs) throws IOException, InterruptedException {
