@@ -4,7 +4,7 @@ import ch.qos.logback.classic.Level
 import ch.qos.logback.core.util.FileSize
 
 /**
- * Settings read by [LoggerManager.init]. An empty logDir means "<filesDir>/logs".
+ * Settings read by [LoggerManager.init]. A null logDir means "<filesDir>/logs".
  */
 class LoggerConfig(
     val logType: LogType = LogType.LOG_TYPE_LOGCAT_AND_FILE,

@@ -46,7 +46,7 @@ object Utils {
     }
 
     fun getDensityDpi(): Int {
-        val displayMetrics = DisplayMetrics()
+        val displayMetrics: DisplayMetrics = AutoLynkApplication.getAppContext().resources.displayMetrics
         return displayMetrics.densityDpi
     }
 

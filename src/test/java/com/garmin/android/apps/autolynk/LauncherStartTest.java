@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmin.android.apps.autolynk.qrcode.QrFrames;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +31,13 @@ import java.util.List;
 public class LauncherStartTest {
 
     @Test
-    public void launcherShowsGetStartedWithNothingStored() {
+    public void launcherShowsGetStartedWithNothingStored() throws ClassNotFoundException {
         Application context = RuntimeEnvironment.getApplication();
+        QrFrames.clearStored();
         CoreServiceBinding.bind(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> shown = new ArrayList<>();

@@ -390,6 +390,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     override fun onDestroy() {
         super.onDestroy()
         LogHelper.logger.logDebug(TAG, "PageConnectionVerification::destroy")
+        stopBluetoothCountdown()
     }
 
     /**

@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Watches whether the head unit (UsbLinkProtocol.Analytics.btAddressHost) is connected to the phone
  * over Bluetooth, through Android's A2DP and headset profile proxies, and tells the display sink
  * onBtConnected / onBtDisconnected on each change. The profile check thread polls the proxies
- * while a connection is awaited; profile broadcasts report later changes until release().
+ * while a connection is awaited, and a new check reports a head unit that is already connected;
+ * profile broadcasts report later changes until release().
  */
 class BluetoothConnectService(
     // The link whose head unit this service watches.
@@ -49,6 +50,10 @@ class BluetoothConnectService(
     @Volatile
     var btAddress: String? = null
         private set
+
+    /** Set when a new check is asked for, so that a head unit already connected is reported to it. */
+    @Volatile
+    private var reportConnected = false
 
     private val profileListener = object : BluetoothProfile.ServiceListener {
         override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
@@ -103,6 +108,7 @@ class BluetoothConnectService(
     }
 
     private fun startCheckProfileThread() {
+        reportConnected = true
         if (checkThread != null) {
             return
         }
@@ -144,9 +150,10 @@ class BluetoothConnectService(
     private fun checkProfiles() {
         val connected = isHostConnected()
         synchronized(this) {
-            if (connected == isBluetoothConnected) {
+            if (connected == isBluetoothConnected && !(connected && reportConnected)) {
                 return
             }
+            reportConnected = false
             isBluetoothConnected = connected
             btAddress = if (connected) UsbLinkProtocol.Analytics.btAddressHost else null
         }

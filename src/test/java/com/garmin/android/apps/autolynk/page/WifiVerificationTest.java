@@ -194,6 +194,38 @@ public class WifiVerificationTest {
     }
 
     @Test
+    public void verifyingAgainWhileBluetoothStaysConnectedOpensTheEstablishedPage() throws Exception {
+        connectLiin22();
+        assertTrue("Bluetooth address sent", headUnit.await(5, 6, 1, 5000));
+        // The head unit's data link drops; its Bluetooth stays connected.
+        headUnit.stop();
+        waitUntil(() -> shows(R.string.landing_connection_wifi_description));
+        startHeadUnit();
+        landing.findViewById(R.id.landing_start_btn).performClick();
+        waitUntil(() -> shows(R.string.landing_start_projection_description));
+        assertTrue("Bluetooth address sent again", headUnit.await(5, 6, 1, 5000));
+    }
+
+    @Test
+    public void cancelledVerificationsCountdownDoesNotStopTheNextOne() throws Exception {
+        startHeadUnit();
+        startVerification();
+        Object first = ReflectionHelpers.getField(ReflectionHelpers.getField(landing, "presenter"), "page");
+        waitUntil(() -> ReflectionHelpers.getField(first, "countdownRunnable") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        landing.findViewById(R.id.connection_cancel_btn).performClick();
+        idle();
+        landing.findViewById(R.id.landing_start_btn).performClick();
+        Object second = ReflectionHelpers.getField(ReflectionHelpers.getField(landing, "presenter"), "page");
+        waitUntil(() -> ReflectionHelpers.getField(second, "countdownRunnable") != null);
+        // 12 s after the first Start, 6 s after the second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        headUnitBluetooth(true);
+        waitUntil(() -> shows(R.string.landing_start_projection_description));
+        assertTrue("Bluetooth address sent", headUnit.await(5, 6, 1, 5000));
+    }
+
+    @Test
     public void withoutHeadUnitWifiIsNotConnectedAndCancelReturnsToPrepare() throws Exception {
         launch("LIIN22");
         landing.findViewById(R.id.landing_start_btn).performClick();

@@ -2,7 +2,9 @@ package com.garmin.android.apps.autolynk.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.garmin.android.apps.autolynk.CoreServiceBinding;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -159,6 +164,26 @@ public class UsbLinkTest {
         assertEquals(1, frame.category);
         assertEquals(16, frame.type);
         assertEquals(0, ByteBuffer.wrap(frame.payload).getInt());
+    }
+
+    @Test
+    public void rotationKeepsLandingAndProcessAndSendsRotation() throws Exception {
+        launchLinked();
+        LandingActivity shown = landing.get();
+        shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        RuntimeEnvironment.setQualifiers("+land");
+        landing.configurationChange();
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Frame frame;
+        do {
+            frame = peer.readFrame(3000);
+        } while (frame.type == 5);
+        assertEquals(3, frame.type);
+        assertEquals(Surface.ROTATION_90, ByteBuffer.wrap(frame.payload).getInt(8));
+        assertSame(shown, landing.get());
+        assertFalse(shown.isDestroyed());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
