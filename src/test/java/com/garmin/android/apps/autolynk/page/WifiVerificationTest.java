@@ -155,6 +155,12 @@ public class WifiVerificationTest {
         assertEquals(app.getString(R.string.bt_connection_verify), text(R.id.btConnectionStateDescriptor));
     }
 
+    /** Waits for the shown verification page's 11 s countdown, posted from the thread that starts Bluetooth. */
+    void awaitBluetoothCountdown() throws InterruptedException {
+        Object page = ReflectionHelpers.getField(ReflectionHelpers.getField(landing, "presenter"), "page");
+        waitUntil(() -> ReflectionHelpers.getField(page, "countdownRunnable") != null);
+    }
+
     /** From the prepare page to the established page (used by the projection tests too). */
     void connectLiin22() throws Exception {
         startHeadUnit();
@@ -178,9 +184,7 @@ public class WifiVerificationTest {
     public void bluetoothTimeoutShowsNotConnectedAndRetryVerifiesAgain() throws Exception {
         startHeadUnit();
         startVerification();
-        // The 11 s countdown is posted from the thread that starts Bluetooth.
-        Object page = ReflectionHelpers.getField(ReflectionHelpers.getField(landing, "presenter"), "page");
-        waitUntil(() -> ReflectionHelpers.getField(page, "countdownRunnable") != null);
+        awaitBluetoothCountdown();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(app.getString(R.string.not_connected), text(R.id.btConnectionStateDescriptor));
         assertEquals(app.getString(R.string.app_retry), text(R.id.connection_start_btn));
@@ -210,14 +214,12 @@ public class WifiVerificationTest {
     public void cancelledVerificationsCountdownDoesNotStopTheNextOne() throws Exception {
         startHeadUnit();
         startVerification();
-        Object first = ReflectionHelpers.getField(ReflectionHelpers.getField(landing, "presenter"), "page");
-        waitUntil(() -> ReflectionHelpers.getField(first, "countdownRunnable") != null);
+        awaitBluetoothCountdown();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         landing.findViewById(R.id.connection_cancel_btn).performClick();
         idle();
         landing.findViewById(R.id.landing_start_btn).performClick();
-        Object second = ReflectionHelpers.getField(ReflectionHelpers.getField(landing, "presenter"), "page");
-        waitUntil(() -> ReflectionHelpers.getField(second, "countdownRunnable") != null);
+        awaitBluetoothCountdown();
         // 12 s after the first Start, 6 s after the second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         headUnitBluetooth(true);

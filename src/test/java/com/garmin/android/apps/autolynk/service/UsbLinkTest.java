@@ -140,10 +140,7 @@ public class UsbLinkTest {
     public void videoNotReadyTerminatesLinkStopsServiceAndFinishesLanding() throws Exception {
         launchLinked();
         peer.send(2, 2, new byte[0]);
-        Frame frame;
-        do {
-            frame = peer.readFrame(3000);
-        } while (frame.type == 5);
+        Frame frame = peer.readAfterKeepAlives(3000);
         assertEquals(1, frame.category);
         assertEquals(4, frame.type);
         assertEquals(UsbLinkProtocol.INSTANCE.getMessageSize(), frame.payload.length);
@@ -157,10 +154,7 @@ public class UsbLinkTest {
         launchLinked();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        Frame frame;
-        do {
-            frame = peer.readFrame(3000);
-        } while (frame.type == 5);
+        Frame frame = peer.readAfterKeepAlives(3000);
         assertEquals(1, frame.category);
         assertEquals(16, frame.type);
         assertEquals(0, ByteBuffer.wrap(frame.payload).getInt());
@@ -175,10 +169,7 @@ public class UsbLinkTest {
         landing.configurationChange();
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        Frame frame;
-        do {
-            frame = peer.readFrame(3000);
-        } while (frame.type == 5);
+        Frame frame = peer.readAfterKeepAlives(3000);
         assertEquals(3, frame.type);
         assertEquals(Surface.ROTATION_90, ByteBuffer.wrap(frame.payload).getInt(8));
         assertSame(shown, landing.get());
@@ -275,6 +266,15 @@ public class UsbLinkTest {
             frame.category = header.getShort() & 0xffff;
             frame.type = header.getShort() & 0xffff;
             frame.payload = read(length, timeoutMs);
+            return frame;
+        }
+
+        /** The next frame that is not a keep-alive (type 5). */
+        Frame readAfterKeepAlives(long timeoutMs) throws IOException, InterruptedException {
+            Frame frame;
+            do {
+                frame = readFrame(timeoutMs);
+            } while (frame.type == 5);
             return frame;
         }
 
