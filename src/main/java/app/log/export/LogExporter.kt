@@ -48,7 +48,7 @@ class LogExporter(
      */
     private var exportDate = Date()
 
-    private val extension = "tar"
+    private val extension = "zip"
 
     /**
      * Returns false right after asking, so the export does nothing this time and must be started

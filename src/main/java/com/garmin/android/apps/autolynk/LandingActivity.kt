@@ -57,7 +57,7 @@ class LandingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         LogHelper.logger.logDebug(tag, "onDestroy")
-        presenter?.resumePage()
+        presenter?.destroyPage()
         unregisterScreenReceiver()
         // Closes child activities started with these codes so they do not outlive this one.
         finishActivity(RequestCode.REQUEST_CODE_LEGAL.ordinal)
@@ -82,6 +82,7 @@ class LandingActivity : AppCompatActivity() {
             // Stops here when the client session accepts the intent as an accessory; otherwise it
             // falls through to the not-found log.
             if (clientSession != null && clientSession.initAccessory(intent)) {
+                usbAccessoryInitialized = true
                 return
             }
         }
@@ -91,7 +92,7 @@ class LandingActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         LogHelper.logger.logDebug(tag, "LandingActivity onResume")
-        presenter?.pausePage()
+        presenter?.resumePage()
     }
 
     override fun onBackPressed() {

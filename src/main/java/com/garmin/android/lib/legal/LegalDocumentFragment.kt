@@ -72,8 +72,9 @@ class LegalDocumentFragment : Fragment() {
             super.onReceivedError(view, request, error)
             Log.e(TAG, "failed to load: $url")
             // This falls back at most once: after url becomes fallbackUrl, later errors are only
-            // logged. This prevents a reload loop when the fallback also fails.
-            if (!TextUtils.equals(fallbackUrl, url)) {
+            // logged. This prevents a reload loop when the fallback also fails. A failed image,
+            // font or script of the page is not a failed document.
+            if (request?.isForMainFrame == true && !TextUtils.equals(fallbackUrl, url)) {
                 url = fallbackUrl
                 Log.d(TAG, "falling back to: $url")
                 webView?.loadUrl(url)
@@ -128,7 +129,11 @@ class LegalDocumentFragment : Fragment() {
                 // The email app starts only while the host activity is attached and not finishing.
                 // The mailto link is consumed either way, so the WebView never navigates to it.
                 if (activity?.isFinishing == false) {
-                    startActivity(i)
+                    try {
+                        startActivity(i)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.w(TAG, "no app sends mail: $e")
+                    }
                 }
                 return true
             }
@@ -266,6 +271,7 @@ class LegalDocumentFragment : Fragment() {
             webView.loadUrl("about:blank")
             webView.onPause()
             webView.removeAllViews()
+            webView.destroy()
         }
 
         // After this, callbacks that use webView?.loadUrl do nothing.

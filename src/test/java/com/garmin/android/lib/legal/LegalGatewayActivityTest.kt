@@ -119,18 +119,22 @@ class LegalGatewayActivityTest {
         Locale.setDefault(Locale.TAIWAN)
         val web = start().webView()
         val client = shadowOf(web).webViewClient
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(privacy.format("zh-TW"))
-            override fun isForMainFrame() = true
+        fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
+        val request = request(privacy.format("zh-TW"), true)
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         }
+        assertEquals(privacy.format("zh-TW"), shadowOf(web).lastLoadedUrl)
+        // An image of the page that fails to load leaves the page as it is.
+        client.onReceivedError(web, request(privacy.format("zh-TW") + "logo.png", false), error)
         assertEquals(privacy.format("zh-TW"), shadowOf(web).lastLoadedUrl)
         client.onReceivedError(web, request, error)
         assertEquals(privacy.format("en-US"), shadowOf(web).lastLoadedUrl)
@@ -150,6 +154,11 @@ class LegalGatewayActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals("privacy@maker.example", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
         assertEquals("Data", sent.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals(before, shadowOf(web).lastLoadedUrl)
+
+        // No app sends mail: the link is still taken, and nothing fails.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mailto:privacy@maker.example"))
         assertEquals(before, shadowOf(web).lastLoadedUrl)
     }
 }

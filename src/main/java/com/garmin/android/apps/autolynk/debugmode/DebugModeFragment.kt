@@ -25,7 +25,8 @@ class DebugModeFragment : PreferenceFragmentCompat() {
          */
         private val logSaveKey = getStringResource(R.string.pref_enable_log_save_key)
         private val logSaveDefault: Boolean = getStringResource(R.string.pref_enable_log_save_default).toBoolean()
-        fun isLogSaveEnabled(): Boolean = logSaveDefault
+        fun isLogSaveEnabled(): Boolean =
+            PreferenceManager.getDefaultSharedPreferences(AutoLynkApplication.getAppContext()).getBoolean(logSaveKey, logSaveDefault)
         fun getLogSaveKeyValue(): String = logSaveKey
         private val moveLogKey = getStringResource(R.string.pref_move_log_key)
         private val sendLogKey = getStringResource(R.string.pref_send_log_key)

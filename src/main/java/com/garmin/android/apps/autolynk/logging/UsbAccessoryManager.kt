@@ -50,6 +50,8 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
     if (connected) {
       disconnect()
     }
+    // A new accessory is a new link, which may be terminated once again.
+    terminated = false
     // permissionRequested stops a second prompt while one is pending; the answer arrives later as
     // a broadcast.
     if (!usbManager.hasPermission(accessory) && !permissionRequested) {
@@ -61,7 +63,7 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
       usbManager.requestPermission(accessory, pi)
 
       permissionRequested = true
-    } else {
+    } else if (usbManager.hasPermission(accessory)) {
       onAccessoryGranted(accessory)
       permissionRequested = false
     }
@@ -173,11 +175,16 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
     // Handler() needs a Looper on the calling thread. The field is read when the 1000 ms delay
     // ends, so a disconnect in between changes what is opened.
     Handler().postDelayed({
-      openUsbLink(this.accessory)
+      // A link that cannot be opened ends as a detached one does.
+      if (!openUsbLink(this.accessory)) {
+        terminateLink()
+      }
     }, 1000)
   }
 
   override fun onAccessoryDenied(accessory: UsbAccessory?) {
+    // The prompt is answered, so the next attach may ask again.
+    permissionRequested = false
     disconnect()
     LogHelper.logger.logDebug(TAG, "USB::Accessory access denied")
     onAccessoryDetached(null)
@@ -220,8 +227,8 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
   }
 
   /**
-   * The flag is never reset, so this runs once per instance. Synchronized so concurrent detach and
-   * deny calls end the link once.
+   * The flag is reset when an accessory connects, so this runs once per link. Synchronized so
+   * concurrent detach and deny calls end the link once.
    */
   @Synchronized
   fun terminateLink() {

@@ -210,6 +210,7 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
     override fun onDestroy() {
         super.onDestroy()
         LogHelper.logger.logDebug(TAG, "PageConnectionPrepare::destroy")
+        stopCountdown()
     }
 
     override fun onUsbBtConnected() {

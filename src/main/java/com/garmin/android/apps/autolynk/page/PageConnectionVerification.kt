@@ -291,8 +291,9 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         if (countdownRunnable != null) {
             return
         }
-        usbLinkService?.startBluetoothTransport()
+        // The countdown is set first, so a connect reported while the transport starts cancels it.
         startBluetoothCountdown()
+        usbLinkService?.startBluetoothTransport()
     }
 
     private fun retryConnection() {

@@ -162,17 +162,17 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 if (page != null) {
-                    page.onDestroy();
+                    page.onPageVisible();
                 }
             });
         }
     }
 
-    public void pausePage() {
+    public void destroyPage() {
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 if (page != null) {
-                    page.onPageVisible();
+                    page.onDestroy();
                 }
             });
         }
@@ -269,6 +269,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
                     } catch (IllegalArgumentException e) {
                         // The service is not registered, or has already been unregistered
                     }
+                    connected = false;
 
                 }
             }

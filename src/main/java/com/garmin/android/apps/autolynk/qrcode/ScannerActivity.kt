@@ -190,7 +190,10 @@ class ScannerActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
         val torchCheckbox = findViewById<CheckBox>(R.id.scan_torch)
         torchCheckbox.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                readerView.setTorchEnabled(torchCheckbox.isChecked)
+                // The reader exists only once the camera may be used.
+                if (::readerView.isInitialized) {
+                    readerView.setTorchEnabled(torchCheckbox.isChecked)
+                }
             }
         })
     }

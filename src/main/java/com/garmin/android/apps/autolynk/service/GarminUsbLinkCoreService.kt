@@ -76,8 +76,7 @@ class GarminUsbLinkCoreService : Service() {
                 val resume = bundle.getInt("sinkresume")
 
                 if (resume == 1) {
-                    // Requires an existing capture thread; resumeCaptureThread dereferences it
-                    // with !!.
+                    // Without a capture thread there is nothing to resume.
                     resumeCaptureThread()
                 }
             }
@@ -114,8 +113,8 @@ class GarminUsbLinkCoreService : Service() {
 
     // resume is 1 when this is called due to resuming from a pause, rather than a new connection.
     private fun resumeCaptureThread() {
-        screenCaptureThread!!.resendConfig()
-        screenCaptureThread!!.requestSyncFrame()
+        screenCaptureThread?.resendConfig()
+        screenCaptureThread?.requestSyncFrame()
     }
 
     /**

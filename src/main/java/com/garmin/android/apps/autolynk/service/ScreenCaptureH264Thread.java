@@ -69,7 +69,7 @@ public final class ScreenCaptureH264Thread extends Thread {
 
     private void reportCropSize() {
         // The configured size is the default; crop keys, when present, override it.
-        MediaFormat outFormat = codec.getInputFormat();
+        MediaFormat outFormat = codec.getOutputFormat();
         int width = outFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = outFormat.getInteger(MediaFormat.KEY_HEIGHT);
 
@@ -212,7 +212,7 @@ public final class ScreenCaptureH264Thread extends Thread {
         codec.start();
     }
 
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         if (virtualDisplay != null) {
             virtualDisplay.release();
             virtualDisplay = null;
@@ -295,6 +295,16 @@ public final class ScreenCaptureH264Thread extends Thread {
             Log.e(TAG, "run: IllegalStateException:" + e);
         } catch (Exception e) {
             Log.e(TAG, "run: Exception:" + e);
+        } finally {
+            // Whatever ended the run, the projection, the codec and its input surface are freed.
+            releaseResources();
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
+            if (inputSurface != null) {
+                inputSurface.release();
+            }
         }
     }
 

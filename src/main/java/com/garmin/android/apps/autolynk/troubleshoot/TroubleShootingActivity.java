@@ -63,7 +63,8 @@ public final class TroubleShootingActivity extends AppCompatActivity {
     private Trouble[] loadTroubles() {
         final String json = readTroubleData();
         final TroubleData data = new Gson().fromJson(json, TroubleData.class);
-        return data.getQuestions();
+        // Empty text parses to null: no questions.
+        return data != null ? data.getQuestions() : new Trouble[0];
     }
 
     private void setupList() {

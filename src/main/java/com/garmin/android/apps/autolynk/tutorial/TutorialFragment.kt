@@ -15,26 +15,22 @@ import com.garmin.android.apps.autolynk.logging.LogHelper
 import com.garmin.android.apps.autolynk.qrcode.QrCodeFormat
 
 /**
- * One tutorial page. The page shown comes from the companion's mPageTypeTarget, and the layout
- * comes from the stored head-unit preference.
+ * One tutorial page. The page shown comes from the fragment's arguments, and the layout comes
+ * from the stored head-unit preference.
  */
 class TutorialFragment : Fragment() {
     companion object {
         private val TAG: String = TutorialFragment::class.java.simpleName
+        private const val ARG_PAGE = "page"
 
         /**
-         * This is shared by every instance and read when the view is created, so it holds the page
-         * from the most recent newInstance call. Reading it before any newInstance call throws
-         * UninitializedPropertyAccessException.
-         */
-        lateinit var mPageTypeTarget: TutorialPage
-        /**
-         * Sets the shared page target before building the fragment, since the fragment itself
-         * carries no arguments.
+         * The page travels in the fragment's arguments, so each instance keeps its own page, also
+         * when the system restores it.
          */
         fun newInstance(tutorialPageType: TutorialPage): TutorialFragment {
-            mPageTypeTarget = tutorialPageType
-            return TutorialFragment()
+            return TutorialFragment().apply {
+                arguments = Bundle().apply { putSerializable(ARG_PAGE, tutorialPageType) }
+            }
         }
 
         fun getTag(): String = TAG
@@ -42,6 +38,9 @@ class TutorialFragment : Fragment() {
     }
 
     private val tutorialContent = TutorialPages()
+
+    private val mPageTypeTarget: TutorialPage
+        get() = requireArguments().getSerializable(ARG_PAGE) as TutorialPage
 
     /**
      * Fills the TXTW22 layout from page1..page3. Any other page value leaves the views as the

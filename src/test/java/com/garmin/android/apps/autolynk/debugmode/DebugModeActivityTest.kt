@@ -63,6 +63,7 @@ class DebugModeActivityTest {
         clickRow(R.string.pref_enable_log_save_title)
         assertFalse(box.isChecked)
         assertFalse(prefs.getBoolean(app.getString(R.string.pref_enable_log_save_key), true))
+        assertFalse(DebugModeFragment.isLogSaveEnabled())
         AppLog.write("Switch", "to logcat")
         assertTrue(ShadowLog.getLogsForTag("Switch").any { it.msg == "to logcat" && it.type == Log.INFO })
         assertFalse(appLog.readText().contains("to logcat"))
@@ -70,6 +71,7 @@ class DebugModeActivityTest {
         clickRow(R.string.pref_enable_log_save_title)
         assertTrue(box.isChecked)
         assertTrue(prefs.getBoolean(app.getString(R.string.pref_enable_log_save_key), false))
+        assertTrue(DebugModeFragment.isLogSaveEnabled())
         AppLog.write("Switch", "to file")
         assertTrue(appLog.readText().contains("Switch - to file"))
     }
@@ -105,7 +107,7 @@ class DebugModeActivityTest {
 
         clickRow(R.string.pref_send_log_title)
 
-        val archive = File(app.filesDir, "logs").listFiles()!!.single { it.name.endsWith(".tar") }
+        val archive = File(app.filesDir, "logs").listFiles()!!.single { it.name.endsWith(".zip") }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -113,6 +115,7 @@ class DebugModeActivityTest {
         assertEquals(Uri.parse("mailto:"), send.selector!!.data)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.garmin.android.apps.autolynk.fileprovider/logs/${archive.name}", uri.toString())
+        assertEquals("application/zip", app.contentResolver.getType(uri))
         // The provider resolves the attachment to the archive (name and size of the file).
         app.contentResolver.query(uri, null, null, null, null)!!.use {
             it.moveToFirst()

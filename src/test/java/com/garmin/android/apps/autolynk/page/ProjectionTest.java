@@ -3,6 +3,7 @@ package com.garmin.android.apps.autolynk.page;
 import static com.garmin.android.apps.autolynk.page.WifiVerificationTest.idle;
 import static com.garmin.android.apps.autolynk.page.WifiVerificationTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.view.Surface;
 
 import com.garmin.android.apps.autolynk.LandingActivity;
 import com.garmin.android.apps.autolynk.R;
+import com.garmin.android.apps.autolynk.listener.FrameListener;
+import com.garmin.android.apps.autolynk.service.ScreenCaptureH264Thread;
 import com.garmin.android.apps.autolynk.service.TcpTransportService;
 
 import org.junit.After;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Projection as the app joins it: established page Start, screen-capture grant, the capture thread
@@ -87,7 +93,8 @@ public class ProjectionTest {
         link.setUp();
         ShadowProjection.drawnInto = null;
         ShadowProjection.stopped = false;
-        // An H.264 encoder whose output format carries SPS/PPS and that passes frames through.
+        // An H.264 encoder whose output format carries SPS/PPS and a 640x360 crop, and that passes
+        // frames through.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
@@ -99,6 +106,10 @@ public class ProjectionTest {
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
+                        format.setInteger("crop-left", 0);
+                        format.setInteger("crop-right", 639);
+                        format.setInteger("crop-top", 0);
+                        format.setInteger("crop-bottom", 359);
                     }
                 }));
     }
@@ -124,7 +135,11 @@ public class ProjectionTest {
 
     /** Feeds the encoder as the display surface does on a device; returns once it took the frames. */
     void displayDraws(int frames) throws Exception {
-        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(link.service, "screenCaptureThread"), "codec");
+        displayDraws(ReflectionHelpers.getField(link.service, "screenCaptureThread"), frames);
+    }
+
+    static void displayDraws(ScreenCaptureH264Thread capture, int frames) {
+        MediaCodec codec = ReflectionHelpers.getField(capture, "codec");
         for (int i = 0; i < frames; i++) {
             int index = codec.dequeueInputBuffer(2_000_000);
             codec.getInputBuffer(index).put(new byte[] {0, 0, 0, 1, 0x65, (byte) i});
@@ -171,6 +186,36 @@ public class ProjectionTest {
         }
         waitUntil(() -> link.shows(R.string.landing_connection_wifi_description));
         assertTrue(ShadowProjection.stopped);
+    }
+
+    @Test
+    public void encoderCropIsTheReportedSizeAndACaptureWithoutProjectionFreesTheEncoder() throws Exception {
+        List<String> sizes = new CopyOnWriteArrayList<>();
+        FrameListener listener = new FrameListener() {
+            @Override
+            public void onVideoOrientationChange(int width, int height, boolean isLandscape) {
+                sizes.add(width + "x" + height + (isLandscape ? " landscape" : ""));
+            }
+
+            @Override
+            public void onVideoData(ByteBuffer data) {
+            }
+        };
+        ScreenCaptureH264Thread capture = new ScreenCaptureH264Thread(800, 480, 160, 0,
+                new WeakReference<>(Shadow.newInstanceOf(MediaProjection.class)), listener);
+        capture.start();
+        waitUntil(() -> ShadowProjection.drawnInto != null);
+        displayDraws(capture, 2);
+        waitUntil(() -> !sizes.isEmpty());
+        assertEquals("640x360 landscape", sizes.get(0));
+        capture.stopCapture();
+        capture.join(5000);
+
+        ScreenCaptureH264Thread withoutProjection = new ScreenCaptureH264Thread(800, 480, 160, 0, new WeakReference<>(null), listener);
+        withoutProjection.start();
+        withoutProjection.join(5000);
+        // released and dropped (Robolectric's codec gives no input surface to check)
+        assertNull(ReflectionHelpers.getField(withoutProjection, "codec"));
     }
 
     static ResolveInfo app(String packageName) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +51,7 @@ public class WifiVerificationTest {
     final Application app = RuntimeEnvironment.getApplication();
     HeadUnitStandIn headUnit;
     GarminUsbLinkCoreService service;
+    ActivityController<LandingActivity> controller;
     LandingActivity landing;
     BluetoothHeadset headset;
 
@@ -85,7 +87,8 @@ public class WifiVerificationTest {
 
     void launch(String headUnitName) {
         Utils.INSTANCE.setPreference(R.string.key_head_unit, headUnitName);
-        landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        landing = controller.get();
         idle();
     }
 
@@ -225,6 +228,28 @@ public class WifiVerificationTest {
         headUnitBluetooth(true);
         waitUntil(() -> shows(R.string.landing_start_projection_description));
         assertTrue("Bluetooth address sent", headUnit.await(5, 6, 1, 5000));
+    }
+
+    @Test
+    public void prepareCountdownStartedOnResumeEndsWithThePage() throws Exception {
+        connectLiin22();
+        headUnitBluetooth(false);
+        waitUntil(() -> shows(R.string.landing_connection_wifi_description));
+        // Back in the app, the prepare page reconnects Bluetooth with its own 11 s countdown.
+        controller.pause().resume();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        landing.findViewById(R.id.landing_start_btn).performClick();
+        waitUntil(() -> text(R.id.wifiConnectionStateDescriptor).equals(app.getString(R.string.verified)));
+        awaitBluetoothCountdown();
+        // the head unit's answer to the new session has been handled
+        assertTrue(headUnit.await(1, 1, 2, 5000));
+        Thread.sleep(500);
+        // 12 s after the resume, 6 s into the verification's countdown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // The head unit connects without a broadcast: only the running profile check sees it.
+        shadowOf(headset).addConnectedDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HU_BT));
+        waitUntil(() -> shows(R.string.landing_start_projection_description));
     }
 
     @Test

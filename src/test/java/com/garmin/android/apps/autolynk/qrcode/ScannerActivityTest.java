@@ -85,6 +85,8 @@ public class ScannerActivityTest {
         // Once denied, a new scanner asks no more and shows the dialog at once.
         ScannerActivity again = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         assertNull(shadowOf(again).getLastRequestedPermission());
+        // Without the camera there is no torch to light; the box does nothing.
+        again.findViewById(R.id.scan_torch).performClick();
         assertEquals(app.getString(R.string.scan_qrcode_no_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         shadowOf(scanner).clearNextStartedActivities();

@@ -117,16 +117,21 @@ public class UsbLinkTest {
         assertTrue(service.getTransportService() instanceof AccessoryTransportThread);
     }
 
-    @Test
-    public void videoReadyReachesServiceHandlerPageManagerAndPage() throws Exception {
-        launchLinked();
+    /** VIDEO_READY from the head unit: its size, model, ESN, Bluetooth address and resume flag. */
+    private void sendVideoReady(String bluetoothAddress, int resume) throws IOException {
         ByteBuffer body = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         body.putInt(800).putInt(480).putInt(160).putInt(1).putInt(1).putInt(0);
         body.put(padded("TXTW22", UsbLinkProtocol.SessionMessageFormat.INSTANCE.getHeaderSize()));
         body.put(padded("ESN-0001", UsbLinkProtocol.SessionMessageFormat.INSTANCE.getPayloadSize()));
-        body.put("AA:BB:CC:DD:EE:FF".getBytes(StandardCharsets.US_ASCII));
-        body.putInt(0);
+        body.put(bluetoothAddress.getBytes(StandardCharsets.US_ASCII));
+        body.putInt(resume);
         peer.send(2, 1, body.array());
+    }
+
+    @Test
+    public void videoReadyReachesServiceHandlerPageManagerAndPage() throws Exception {
+        launchLinked();
+        sendVideoReady("AA:BB:CC:DD:EE:FF", 0);
 
         TextView status = landing.get().findViewById(R.id.landing_textview);
         String establishing = app.getString(R.string.landing_connection_establish_description);
@@ -134,6 +139,17 @@ public class UsbLinkTest {
         // handler's sink-ready reaches the page, which starts connecting.
         waitOnMain(() -> establishing.contentEquals(status.getText()));
         assertEquals("AA:BB:CC:DD:EE:FF", UsbLinkProtocol.Analytics.INSTANCE.getBtAddressHost());
+        // Connecting asks for a session that carries the phone's display density.
+        Frame request = peer.readAfterKeepAlives(3000);
+        assertEquals(1, request.type);
+        assertEquals(160, ByteBuffer.wrap(request.payload).getInt(16));
+
+        // The head unit comes back with its resume flag while no capture runs: nothing to resume.
+        sendVideoReady("AA:BB:CC:DD:EE:00", 1);
+        waitOnMain(() -> "AA:BB:CC:DD:EE:00".equals(UsbLinkProtocol.Analytics.INSTANCE.getBtAddressHost()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(establishing, status.getText().toString());
     }
 
     @Test
@@ -181,6 +197,9 @@ public class UsbLinkTest {
     public void permissionDeniedLeavesLinkClosed() throws Exception {
         launch(false);
         UsbAccessory accessory = ((UsbManager) app.getSystemService(Context.USB_SERVICE)).getAccessoryList()[0];
+        // Attached again while the prompt is open: the activity takes the accessory, still unopened.
+        landing.newIntent(attached(accessory));
+        assertTrue(LandingActivity.Companion.isUsbAccessoryInitialized());
         app.sendBroadcast(new Intent("com.garmin.android.apps.garminusbink.ACTION_USB_ACCESSORY_PERMISSION")
                 .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
@@ -189,6 +208,42 @@ public class UsbLinkTest {
         Thread.sleep(1200);
         assertEquals(0, peer.in.available());
         assertTrue(landing.get().isFinishing());
+    }
+
+    private static Intent attached(UsbAccessory accessory) {
+        return new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+    }
+
+    @Test
+    public void reattachedLinkIsClosedByTheNextDetach() throws Exception {
+        launchLinked();
+        UsbAccessory accessory = ((UsbManager) app.getSystemService(Context.USB_SERVICE)).getAccessoryList()[0];
+        Intent detached = new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+        app.sendBroadcast(detached);
+        waitOnMain(() -> landing.get().isFinishing());
+        peer.drain();
+
+        landing.newIntent(attached(accessory));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertArrayEquals("USBL".getBytes(StandardCharsets.US_ASCII), peer.read(4, 3000));
+
+        app.sendBroadcast(detached);
+        shadowOf(Looper.getMainLooper()).idle();
+        peer.drain();
+        // The closed link sends no more keep-alives.
+        Thread.sleep(1500);
+        assertEquals(0, peer.in.available());
+    }
+
+    @Test
+    public void accessoryThatCannotBeOpenedEndsTheLink() throws Exception {
+        // Robolectric's UsbManager finds a folder where the accessory file should be, which cannot be opened.
+        Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file");
+        Files.delete(file);
+        Files.createDirectory(file);
+        launch(true);
+        waitOnMain(() -> landing.get().isFinishing());
+        assertNull(service.getTransportService());
     }
 
     private static byte[] padded(String text, int size) {
@@ -276,6 +331,13 @@ public class UsbLinkTest {
                 frame = readFrame(timeoutMs);
             } while (frame.type == 5);
             return frame;
+        }
+
+        /** Skips what has come until nothing more comes for half a second. */
+        void drain() throws IOException, InterruptedException {
+            do {
+                Thread.sleep(500);
+            } while (in.skip(in.available()) > 0);
         }
 
         void send(int category, int type, byte[] payload) throws IOException {

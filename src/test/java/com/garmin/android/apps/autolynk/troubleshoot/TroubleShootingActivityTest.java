@@ -76,6 +76,12 @@ public class TroubleShootingActivityTest {
     }
 
     @Test
+    public void aHeadUnitWithoutQuestionsShowsAnEmptyList() {
+        open("ABCD22");
+        assertEquals(0, rows().size());
+    }
+
+    @Test
     @Config(qualifiers = "zh-rTW")
     public void txtw22QuestionsUseTheTwTextWithAChineseLocale() {
         open("TXTW22");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
@@ -56,5 +58,22 @@ public class TutorialActivityTest {
         back.performClick();
         assertTrue(tutorial.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tutorial).getResultCode());
+    }
+
+    @Test
+    public void pagesRestoredAfterRecreationKeepTheirOwnPage() {
+        QrFrames.clearStored();
+        Utils.INSTANCE.setPreference(R.string.key_head_unit, "TXTW22");
+        // Opened from onboarding: the start button shows on the last page.
+        ActivityController<TutorialActivity> controller =
+                Robolectric.buildActivity(TutorialActivity.class, new Intent().putExtra("showButton", true)).setup();
+        page(controller.get(), 2);
+        controller.recreate();
+
+        TutorialActivity tutorial = controller.get();
+        View first = page(tutorial, 0);
+        assertEquals(tutorial.getString(R.string.tutorial_page1_description), text(first));
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.tutorial_start_btn).getVisibility());
+        assertEquals(View.VISIBLE, page(tutorial, 2).findViewById(R.id.tutorial_start_btn).getVisibility());
     }
 }
