@@ -111,7 +111,7 @@ public class BasePage {
         return ContextCompat.getColor( AutoLynkApplication.Companion.getAppContext(), resId );
     }
     
-    protected final String getString2( int resId ) {
+    protected final String getString( int resId ) {
     	return AutoLynkApplication.Companion.getAppContext().getString( resId );
     }
     
@@ -179,7 +179,7 @@ public class BasePage {
 			});
 			
 			final TextView versionTextView = (TextView) activity.findViewById(R.id.side_sheet_app_version_textview);
-			String appVersion = getString2( R.string.app_version );
+			String appVersion = getString( R.string.app_version );
 			String appVersionSub = "1.0.4";
 			// Keeps only the part before the first dash, so "1.0.4-rc1" shows as "1.0.4".
 			if( appVersionSub.contains( "-" ) ) {

@@ -28,7 +28,7 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
     private var retryButton: Button? = null
 
     private var countdownRunnable: Runnable? = null
-    private val handler2 = Handler()
+    private val handler = Handler()
 
     private fun showEstablishing() {
         showLoading(
@@ -95,7 +95,7 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
             textView = findViewById(R.id.landing_textview)
 
             retryButton = findViewById(R.id.landing_start_btn)
-            retryButton?.text = this@ConnectionPreparePage.getString2(R.string.app_retry)
+            retryButton?.text = this@ConnectionPreparePage.getString(R.string.app_retry)
             // Retry re-runs the state check instead of opening a different page.
             retryButton?.setOnClickListener {
                 updateState()
@@ -124,7 +124,7 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
         // Posted to the UI thread so it may be called from any caller. This does nothing while
         // landingActivity is null.
         landingActivity?.runOnUiThread {
-            textView?.text = getString2(messageResId)
+            textView?.text = getString(messageResId)
             retryButton?.visibility = if (showRetry) View.VISIBLE else View.INVISIBLE
             imageView?.setImageDrawable(Utils.getDrawableResource(imageResId))
             imageView?.visibility = View.VISIBLE
@@ -140,7 +140,7 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
         imageFolder: String
     ) {
         landingActivity?.runOnUiThread {
-            textView?.text = getString2(messageResId)
+            textView?.text = getString(messageResId)
 
             retryButton?.visibility = if (showRetry) View.VISIBLE else View.INVISIBLE
 
@@ -165,14 +165,14 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
         }
 
         usbLinkService?.setTransportMode(ServiceState.SetupNotComplete.ordinal)
-        usbLinkService?.getBluetoothTransport()?.connectBt2(false)
+        usbLinkService?.getBluetoothTransport()?.connectBt(false)
         startCountdown()
 
     }
 
     private fun startCountdown() {
         LogHelper.logger.logDebug(TAG, "start Bluetooth connect countdown")
-        // Remove any earlier timeout so only one is ever pending on handler2.
+        // Remove any earlier timeout so only one is ever pending on handler.
         stopCountdown()
         // On timeout, show the failure state, pause the BT transport, then clear countdownRunnable
         // so the next retry can start a fresh attempt.
@@ -184,13 +184,13 @@ class ConnectionPreparePage @JvmOverloads constructor(pageManager: PageManager, 
             stopCountdown()
         }
         // Bluetooth connect timer, set to 11 seconds
-        handler2.postDelayed(countdownRunnable!!, 11000)
+        handler.postDelayed(countdownRunnable!!, 11000)
     }
 
     private fun stopCountdown() {
         LogHelper.logger.logDebug(TAG, "stop Bluetooth connect countdown")
         countdownRunnable?.let {
-            handler2.removeCallbacks(it)
+            handler.removeCallbacks(it)
             countdownRunnable = null
         }
     }

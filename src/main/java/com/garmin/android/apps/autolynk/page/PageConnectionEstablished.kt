@@ -39,10 +39,10 @@ class PageConnectionEstablished(pageManager: PageManager) : BasePage(pageManager
       }
 
       activity.findViewById<TextView>(R.id.landing_textview).run {
-        text = getString2(R.string.landing_start_projection_description)
+        text = getString(R.string.landing_start_projection_description)
       }
       activity.findViewById<Button>(R.id.landing_start_btn).apply {
-        text = getString2(R.string.app_start)
+        text = getString(R.string.app_start)
         setOnClickListener { startProjection() }
       }
     }

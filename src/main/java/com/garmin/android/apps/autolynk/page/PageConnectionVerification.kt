@@ -177,7 +177,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         btStateSeparator.visibility = View.GONE
         btStateErrorMessage.visibility = View.GONE
         btState.setImageDrawable(Utils.getDrawableResource(R.drawable.garmin_2autolynk_icon_checkbox_connect_nrml))
-        btStateDescriptor.text = getString2(R.string.verified)
+        btStateDescriptor.text = getString(R.string.verified)
         btStateTitle.setTextColor(getColor(R.color.colorWhite))
         var layoutParams = btStateTitle.layoutParams as ViewGroup.MarginLayoutParams
         // Active rows use a 10 dp top margin and no bottom margin, leaving room for the descriptor
@@ -194,7 +194,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         btStateSeparator.visibility = View.VISIBLE
         btStateErrorMessage.visibility = View.VISIBLE
         btState.setImageDrawable(Utils.getDrawableResource(R.drawable.garmin_2autolynk_icon_checkbox_disconnect_nrml))
-        btStateDescriptor.text = getString2(R.string.not_connected)
+        btStateDescriptor.text = getString(R.string.not_connected)
         btStateTitle.setTextColor(getColor(R.color.colorWhite))
         var layoutParams = btStateTitle.layoutParams as ViewGroup.MarginLayoutParams
         var margin = (10 * Resources.getSystem().displayMetrics.density).toInt()
@@ -208,7 +208,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         btStateDescriptor.visibility = View.VISIBLE
         btStateSeparator.visibility = View.GONE
         btStateErrorMessage.visibility = View.GONE
-        btStateDescriptor.text = getString2(R.string.bt_connection_verify)
+        btStateDescriptor.text = getString(R.string.bt_connection_verify)
         btStateTitle.setTextColor(getColor(R.color.colorWhite))
         var layoutParams = btStateTitle.layoutParams as ViewGroup.MarginLayoutParams
         var margin = (10 * Resources.getSystem().displayMetrics.density).toInt()
@@ -216,12 +216,12 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     }
 
     private fun showStartRetry() {
-        startButton.text = getString2(R.string.app_retry)
+        startButton.text = getString(R.string.app_retry)
         startButton.isEnabled = true
     }
 
     private fun showStartVerifying() {
-        startButton.text = getString2(R.string.app_verifying)
+        startButton.text = getString(R.string.app_verifying)
         startButton.isEnabled = false
     }
 
@@ -250,7 +250,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         // The tag holds the resource id of the shown icon. It is set only by the verified and
         // not-connected states.
         wifiState.tag = R.drawable.garmin_2autolynk_icon_checkbox_connect_nrml
-        wifiStateDescriptor.text = getString2(R.string.verified)
+        wifiStateDescriptor.text = getString(R.string.verified)
         var layoutParams = wifiStateTitle.layoutParams as ViewGroup.MarginLayoutParams
         var margin = (10 * Resources.getSystem().displayMetrics.density).toInt()
         layoutParams.setMargins(layoutParams.leftMargin, margin, layoutParams.rightMargin, 0)
@@ -265,7 +265,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         wifiStateErrorMessage.visibility = View.VISIBLE
         wifiState.setImageDrawable(Utils.getDrawableResource(R.drawable.garmin_2autolynk_icon_checkbox_disconnect_nrml))
         wifiState.tag = R.drawable.garmin_2autolynk_icon_checkbox_disconnect_nrml
-        wifiStateDescriptor.text = getString2(R.string.not_connected)
+        wifiStateDescriptor.text = getString(R.string.not_connected)
         var layoutParams = wifiStateTitle.layoutParams as ViewGroup.MarginLayoutParams
         var margin = (10 * Resources.getSystem().displayMetrics.density).toInt()
         layoutParams.setMargins(layoutParams.leftMargin, margin, layoutParams.rightMargin, 0)
@@ -278,7 +278,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
         wifiStateDescriptor.visibility = View.VISIBLE
         wifiStateSeparator.visibility = View.GONE
         wifiStateErrorMessage.visibility = View.GONE
-        wifiStateDescriptor.text = getString2(R.string.wifi_connection_verify)
+        wifiStateDescriptor.text = getString(R.string.wifi_connection_verify)
         var layoutParams = wifiStateTitle.layoutParams as ViewGroup.MarginLayoutParams
         var margin = (10 * Resources.getSystem().displayMetrics.density).toInt()
         layoutParams.setMargins(layoutParams.leftMargin, margin, layoutParams.rightMargin, 0)
@@ -299,7 +299,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     private fun retryConnection() {
         // Acts only while the button shows the retry text. During verification the button is
         // disabled and shows the verifying text.
-        if (startButton.text == getString2(R.string.app_retry)) {
+        if (startButton.text == getString(R.string.app_retry)) {
             showWifiVerifying()
             resetBtState()
             showStartVerifying()

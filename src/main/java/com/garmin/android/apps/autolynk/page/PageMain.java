@@ -130,16 +130,16 @@ public final class PageMain extends BasePage {
      * Display the static content.
      */
     private void showStaticContent( final int textRes, final Integer buttonRes, final int imageRes ) {
-        // getString2 unboxes buttonRes, so it must not be null. All view changes run on the UI
+        // getString unboxes buttonRes, so it must not be null. All view changes run on the UI
         // thread, and runOnUiThread runs them at once when already on it.
         Activity activity = getLandingActivity();
         if( activity != null ) {
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    mLandingTextView.setText( getString2( textRes ) );
+                    mLandingTextView.setText( getString( textRes ) );
                     mLandingStartButton.setVisibility( View.VISIBLE );
-                    mLandingStartButton.setText( getString2( buttonRes ) );
+                    mLandingStartButton.setText( getString( buttonRes ) );
                     mLandingImageView.setImageDrawable( Utils.INSTANCE.getDrawableResource( imageRes ) );
                     mLandingImageView.setVisibility( View.VISIBLE );
                     mLandingAnimationView.setVisibility( View.INVISIBLE );
@@ -157,9 +157,9 @@ public final class PageMain extends BasePage {
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    mLandingTextView.setText( getString2( textRes ) );
+                    mLandingTextView.setText( getString( textRes ) );
                     mLandingStartButton.setVisibility( View.VISIBLE );
-                    mLandingStartButton.setText( getString2( buttonRes ) );
+                    mLandingStartButton.setText( getString( buttonRes ) );
                     // The static image goes INVISIBLE, keeping its layout space, while the Lottie
                     // view takes over.
                     mLandingImageView.setVisibility( View.INVISIBLE );
@@ -263,7 +263,7 @@ public final class PageMain extends BasePage {
         // nothing.
         CharSequence currentScreenText = mLandingTextView.getText();
 
-        if( currentScreenText.equals( getString2( R.string.landing_start_description ) ) ) {
+        if( currentScreenText.equals( getString( R.string.landing_start_description ) ) ) {
             final Activity landingActivity = getLandingActivity();
             if( null == landingActivity ) {
                 return;
@@ -273,8 +273,8 @@ public final class PageMain extends BasePage {
             // SINGLE_TOP stops a second legal screen stacking when one is already on top.
             dontHideIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
             landingActivity.startActivityForResult( dontHideIntent, LandingActivity.RequestCode.REQUEST_CODE_LEGAL.ordinal() );
-        } else if( currentScreenText.equals( getString2( R.string.scan_qrcode_description ) )
-                || currentScreenText.equals( getString2( R.string.scan_qrcode_fail_description ) ) ) {
+        } else if( currentScreenText.equals( getString( R.string.scan_qrcode_description ) )
+                || currentScreenText.equals( getString( R.string.scan_qrcode_fail_description ) ) ) {
             /* Ask user to scan. */
             launchScanner();
         }

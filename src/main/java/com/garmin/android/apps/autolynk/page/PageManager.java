@@ -253,7 +253,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
 
                 // Stops screen capture, the USB transport, then Bluetooth, before the service
                 // stops itself and is unbound.
-                coreService.stopCaptureScreen2();
+                coreService.stopCaptureScreen();
                 coreService.stopTransport();
                 coreService.stopBluetoothTransport();
                 coreService.stopSelf();
@@ -377,7 +377,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
                 GarminUsbLinkCoreService coreService = getCoreServiceInstance();
                 BluetoothConnectService btService;
                 if (coreService != null && (btService = coreService.getBluetoothTransport()) != null) {
-                    btService.connectBt2(false);
+                    btService.connectBt(false);
                 }
             }).start();
 

@@ -145,13 +145,13 @@ public final class PageProjection extends BasePage {
 
             // show projection description
             TextView textView = (TextView) projectionDescription;
-            textView.setText(getString2(R.string.landing_stop_projection_description));
+            textView.setText(getString(R.string.landing_stop_projection_description));
 
             // find start button
             View startButton = activityRef.findViewById(R.id.landing_start_btn);
             // show it as stop button
             Button button = (Button) startButton;
-            button.setText(getString2(R.string.app_stop));
+            button.setText(getString(R.string.app_stop));
             // The start button is reused as a stop button. With no page manager, projection still
             // stops but the page stays.
             button.setOnClickListener(arg -> {
@@ -266,7 +266,7 @@ public final class PageProjection extends BasePage {
         LogHelper.logger.logDebug(TAG, "stopProjection");
         GarminUsbLinkCoreService core = getUsbLinkService();
         if (core != null) {
-            core.stopCaptureScreen2();
+            core.stopCaptureScreen();
         }
         // The service is looked up again, so a null from either lookup skips only its own step.
         GarminUsbLinkCoreService core1 = getUsbLinkService();

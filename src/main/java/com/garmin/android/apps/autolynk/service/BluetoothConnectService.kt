@@ -95,9 +95,9 @@ class BluetoothConnectService(
      * always when [pair] is true; the profile check then reports the connection once the head
      * unit's profiles connect.
      */
-    fun connectBt2(pair: Boolean) {
+    fun connectBt(pair: Boolean) {
         val host = UsbLinkProtocol.Analytics.btAddressHost
-        LogHelper.logger.logDebug(TAG, "connectBt2 host: $host, pair: $pair")
+        LogHelper.logger.logDebug(TAG, "connectBt host: $host, pair: $pair")
         if (adapter != null && BluetoothAdapter.checkBluetoothAddress(host)) {
             val device = adapter.getRemoteDevice(host)
             if (pair || device.bondState == BluetoothDevice.BOND_NONE) {

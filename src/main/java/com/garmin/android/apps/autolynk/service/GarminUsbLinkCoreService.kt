@@ -83,7 +83,7 @@ class GarminUsbLinkCoreService : Service() {
             // SINK_NOTAVAILABLE
             2 -> {
                 LogHelper.logger.logDebug(TAG, "sinkParameterHandler, SINK_NOTAVAILABLE")
-                stopCaptureScreen2()
+                stopCaptureScreen()
             }
             else -> {
             }
@@ -139,10 +139,10 @@ class GarminUsbLinkCoreService : Service() {
     fun setupMediaProjection(mMediaProjection: MediaProjection?) {
         LogHelper.logger.logDebug(TAG, "setupMediaProjectionObj")
         mediaProjectionRef = WeakReference(mMediaProjection)
-        startCaptureScreen2()
+        startCaptureScreen()
     }
 
-    private fun startCaptureScreen2() {
+    private fun startCaptureScreen() {
         LogHelper.logger.logDebug(TAG, "startCaptureScreen()")
         // Only a TCP transport opens a separate video socket. Its connection runs on its own
         // thread while the capture thread below starts without waiting for it.
@@ -200,8 +200,8 @@ class GarminUsbLinkCoreService : Service() {
             LogHelper.logger.logDisabled("you didn't call setTransportService first!")
             return -1
         }
-        // The success log and the return value of 0 follow whether or not start2 did anything.
-        transportService?.start2()
+        // The success log and the return value of 0 follow whether or not start did anything.
+        transportService?.start()
         LogHelper.logger.logDisabled("TransportService already running")
         return 0
     }
@@ -242,7 +242,7 @@ class GarminUsbLinkCoreService : Service() {
         }
     }
 
-    fun stopCaptureScreen2() {
+    fun stopCaptureScreen() {
         // Only when both are already cleared is there nothing to stop, which makes repeated calls
         // harmless.
         if (screenCaptureThread == null && mediaProjectionRef == null) {
@@ -264,7 +264,7 @@ class GarminUsbLinkCoreService : Service() {
             screenCaptureThread = null
         }
 
-        // Releases the video socket's transport that startCaptureScreen2 set for TCP.
+        // Releases the video socket's transport that startCaptureScreen set for TCP.
         if (transportService is TcpTransportService) {
             (transportService as TcpTransportService).releaseVideoTransport()
         }
@@ -309,7 +309,7 @@ class GarminUsbLinkCoreService : Service() {
         LogHelper.logger.logDebug(TAG, "onDestroy")
         if (screenCaptureThread != null) {
             LogHelper.logger.logDebug(TAG, "mScreenCaptureThread != null")
-            stopCaptureScreen2()
+            stopCaptureScreen()
         }
         super.onDestroy()
     }

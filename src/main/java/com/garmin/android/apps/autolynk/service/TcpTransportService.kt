@@ -297,8 +297,8 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         return usbLinkListener
     }
 
-    override fun start2() {
-        super.start2()
+    override fun start() {
+        super.start()
     }
 
     override fun stop() {

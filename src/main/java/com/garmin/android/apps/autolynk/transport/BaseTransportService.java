@@ -35,7 +35,7 @@ public abstract class BaseTransportService {
     }
 
     /** Starts reading the data transport if it is not reading yet. */
-    public void start2() {
+    public void start() {
         dataTransport.start();
     }
 

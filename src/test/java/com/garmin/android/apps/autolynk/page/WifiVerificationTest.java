@@ -68,7 +68,7 @@ public class WifiVerificationTest {
 
     @After
     public void tearDown() throws Exception {
-        service.stopCaptureScreen2();
+        service.stopCaptureScreen();
         if (service.getTransportService() != null) {
             service.stopTransport();
         }
