@@ -169,12 +169,12 @@ class LegalDocumentFragment : Fragment() {
             // through a button, and every button finishes the activity.
             val dialog = AlertDialog.Builder(activity)
                     .setCancelable(false)
-                    .setTitle(getString(LegalStrings.title))
-                    .setMessage(getString(LegalStrings.message))
-                    .setNegativeButton(getString(LegalStrings.negative)) { di, _ ->
+                    .setTitle(getString(R.string.legal_webview_update_title))
+                    .setMessage(getString(R.string.legal_webview_update_message))
+                    .setNegativeButton(getString(R.string.legal_webview_update_negative)) { di, _ ->
                         launchAndFinish(activity, di, null)
                     }
-                    .setPositiveButton(getString(LegalStrings.positive)) { di, _ ->
+                    .setPositiveButton(getString(R.string.legal_webview_update_positive)) { di, _ ->
 
                         try {
                             launchAndFinish(
@@ -197,7 +197,7 @@ class LegalDocumentFragment : Fragment() {
                             )
                         }
                     }
-                    .setNeutralButton(getString(LegalStrings.neutral)) { di, _ ->
+                    .setNeutralButton(getString(R.string.legal_webview_update_neutral)) { di, _ ->
                         launchAndFinish(
                                 activity,
                                 di,

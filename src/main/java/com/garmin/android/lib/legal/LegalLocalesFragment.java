@@ -58,7 +58,7 @@ public final class LegalLocalesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
-        View inflate = layoutInflater.inflate(LegalLayoutResources.layout, viewGroup, false);
+        View inflate = layoutInflater.inflate(LegalLayoutResources.localesList, viewGroup, false);
         // If the layout root is not a RecyclerView, the view is returned with no adapter.
         if (inflate instanceof RecyclerView) {
             RecyclerView recyclerView = (RecyclerView) inflate;

@@ -29,7 +29,7 @@ internal class LocaleAdapter(private val listener: LegalLocalesFragment.LocaleSe
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LocaleViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(LegalLayoutResources.second, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(LegalLayoutResources.localeRow, parent, false)
         return LocaleViewHolder(view)
     }
 
@@ -39,6 +39,6 @@ internal class LocaleAdapter(private val listener: LegalLocalesFragment.LocaleSe
 
         val rowView: View = view
 
-        val nameView: TextView = view.findViewById(LegalIds.countryName)
+        val nameView: TextView = view.findViewById(R.id.legal_country_name)
     }
 }

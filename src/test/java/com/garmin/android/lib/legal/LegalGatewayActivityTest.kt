@@ -68,7 +68,7 @@ class LegalGatewayActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.legal_locale_container).visibility)
         assertEquals(LegalLocale.values().size, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(LegalLocale.all().indexOf(LegalLocale.ID_id))!!.itemView
-        assertEquals(LegalLocale.ID_id.displayName(), row.findViewById<TextView>(LegalIds.countryName).text.toString())
+        assertEquals(LegalLocale.ID_id.displayName(), row.findViewById<TextView>(R.id.legal_country_name).text.toString())
 
         row.performClick()
         assertEquals(privacy.format("id-ID"), activity.loadedUrl())

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garmin.android.apps.autolynk.AutoLynkApplication
 import com.garmin.android.apps.autolynk.R
-import com.garmin.android.apps.autolynk.ViewIds
 import de.psdev.licensesdialog.NoticesHtmlBuilder
 import de.psdev.licensesdialog.NoticesXmlParser
 import de.psdev.licensesdialog.model.Notice
@@ -173,7 +172,7 @@ class OpenSourceActivity : AppCompatActivity() {
          * Provide a reference to the views for each data item
          */
         inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-            val titleView: TextView = mView.findViewById<TextView>(ViewIds.TEXT_VIEW)
+            val titleView: TextView = mView.findViewById<TextView>(R.id.opensource_item_text)
         }
     }
 

@@ -11,7 +11,6 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.garmin.android.apps.autolynk.R;
-import com.garmin.android.apps.autolynk.ViewIds;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -64,12 +63,12 @@ public final class TutorialActivity extends AppCompatActivity {
         // Read before the views are set up. When the extra is absent it defaults to false, which
         // leaves the back button visible.
         this.showBackButton = getIntent().getBooleanExtra("showButton", false);
-        ((ViewPager2) _$_findCachedViewById(ViewIds.viewpagerTutorialContainer)).setAdapter(new TutorialPagerAdapter());
-        ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(ViewIds.viewpagerTutorialContainer);
+        ((ViewPager2) _$_findCachedViewById(R.id.viewpager_tutorial_container)).setAdapter(new TutorialPagerAdapter());
+        ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(R.id.viewpager_tutorial_container);
         Intrinsics.checkNotNullExpressionValue(viewPager2, "viewpager_tutorial_container");
         // Keeps one page on each side of the current one built.
         viewPager2.setOffscreenPageLimit(1);
-        ViewPager2 viewPager22 = (ViewPager2) _$_findCachedViewById(ViewIds.viewpagerTutorialContainer);
+        ViewPager2 viewPager22 = (ViewPager2) _$_findCachedViewById(R.id.viewpager_tutorial_container);
         Intrinsics.checkNotNullExpressionValue(viewPager22, "viewpager_tutorial_container");
         viewPager22.setUserInputEnabled(true);
         View findViewById = findViewById(R.id.tutorial_title_textview);

@@ -14,7 +14,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.garmin.android.apps.autolynk.R;
 import com.garmin.android.apps.autolynk.Utils;
-import com.garmin.android.apps.autolynk.ViewIds;
 import com.garmin.android.apps.autolynk.qrcode.QrFrames;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class TutorialActivityTest {
 
     /** The view of the pager's page at position (FragmentStateAdapter tags its fragments "f" + id). */
     public static View page(TutorialActivity tutorial, int position) {
-        ViewPager2 pager = tutorial.findViewById(ViewIds.viewpagerTutorialContainer);
+        ViewPager2 pager = tutorial.findViewById(R.id.viewpager_tutorial_container);
         pager.setCurrentItem(position, false);
         shadowOf(Looper.getMainLooper()).idle();
         return tutorial.getSupportFragmentManager().findFragmentByTag("f" + position).requireView();
