@@ -171,7 +171,7 @@ class LoggerManager {
             }
             // One-time setup always builds an appender but never records the target.
             if (!config.targets.contains(logger) || isOneTimeSetup) {
-                val loggerContext = LoggerFactory.getLogger(logger.name) as Logger
+                val targetLogger = LoggerFactory.getLogger(logger.name) as Logger
                 val logFileAppender =
                     createFileAppender(
                         context = LoggerFactory.getILoggerFactory() as LoggerContext,
@@ -179,18 +179,18 @@ class LoggerManager {
                         targetDir = logger.filePath,
                     )
                 // Passing false keeps this logger's events out of the root appenders.
-                loggerContext.isAdditive = additiveWriting
+                targetLogger.isAdditive = additiveWriting
                 if (!isOneTimeSetup) {
                     synchronized(lock) {
                         config.targets.add(logger)
                     }
                 }
-                loggerContext.addAppender(logFileAppender)
-                return loggerContext
+                targetLogger.addAppender(logFileAppender)
+                return targetLogger
             } else {
-                val loggerContext = LoggerFactory.getLogger(logger.name) as Logger
-                loggerContext.isAdditive = additiveWriting
-                return loggerContext
+                val targetLogger = LoggerFactory.getLogger(logger.name) as Logger
+                targetLogger.isAdditive = additiveWriting
+                return targetLogger
             }
         }
 
@@ -207,20 +207,20 @@ class LoggerManager {
         fun getLogger(name: String): Logger {
             // A "parent#suffix" logger gets its own file appender in the parent's log directory
             if (name.contains("#")) {
-                val nn = name.substring(0, name.indexOf("#"))
+                val parentName = name.substring(0, name.indexOf("#"))
                 // Only a configured parent that has a file appender gives the suffixed logger its
                 // own file in the parent's directory. Otherwise a plain logger is returned.
-                if (isConfigured(nn)) {
-                    val parentLog = LoggerFactory.getLogger(nn) as Logger
-                    val parentAppender = parentLog.getAppender("file:$nn") as? RollingFileAppender<ILoggingEvent>
+                if (isConfigured(parentName)) {
+                    val parentLog = LoggerFactory.getLogger(parentName) as Logger
+                    val parentAppender = parentLog.getAppender("file:$parentName") as? RollingFileAppender<ILoggingEvent>
                     val haveFile = parentAppender != null
                     if (isConfigured(name)) {
-                        val l = LoggerFactory.getLogger(name) as Logger
-                        val appender = l.getAppender("file:$name") as? RollingFileAppender<ILoggingEvent>
+                        val suffixedLogger = LoggerFactory.getLogger(name) as Logger
+                        val appender = suffixedLogger.getAppender("file:$name") as? RollingFileAppender<ILoggingEvent>
                         // An existing file appender is reused rather than opening the file a
                         // second time.
                         if (appender != null) {
-                            return l
+                            return suffixedLogger
                         }
                     }
                     if (haveFile) {

@@ -24,10 +24,10 @@ object Utils {
     private fun getRealScreenSize(): Point {
         val manager = AutoLynkApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = manager.defaultDisplay
-        val Size = Point()
-        display.getRealSize(Size)
-        LogHelper.logger.logDebug("AutoLynkApp", "${Size.x}, ${Size.y}")
-        return Size
+        val size = Point()
+        display.getRealSize(size)
+        LogHelper.logger.logDebug("AutoLynkApp", "${size.x}, ${size.y}")
+        return size
     }
 
     private fun loadPreferences(): SharedPreferences =
@@ -59,14 +59,14 @@ object Utils {
 
     fun getDrawableResource(id: Int): Drawable? = ContextCompat.getDrawable(AutoLynkApplication.getAppContext(), id)
 
-    fun getPreference(key_resID: Int): String? {
+    fun getPreference(keyResId: Int): String? {
         // Returns null when the key has never been stored.
-        return preferences.getString(getStringResource(key_resID), null)
+        return preferences.getString(getStringResource(keyResId), null)
     }
 
-    fun setPreference(key_resId: Int, value: String) {
+    fun setPreference(keyResId: Int, value: String) {
         // apply() writes to disk asynchronously, but reads in this process see the new value at
         // once.
-        preferences.edit().putString(getStringResource(key_resId), value).apply()
+        preferences.edit().putString(getStringResource(keyResId), value).apply()
     }
 }

@@ -118,19 +118,19 @@ class LegalDocumentFragment : Fragment() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.startsWith("mailto:")) {
-                val mt = MailTo.parse(url)
-                val i = Intent(Intent.ACTION_SEND)
-                i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mt.to))
-                i.putExtra(Intent.EXTRA_SUBJECT, mt.subject)
-                i.putExtra(Intent.EXTRA_TEXT, mt.body)
-                i.putExtra(Intent.EXTRA_CC, mt.cc)
-                i.type = "message/rfc822"
+                val mailTo = MailTo.parse(url)
+                val intent = Intent(Intent.ACTION_SEND)
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
+                intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+                intent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+                intent.putExtra(Intent.EXTRA_CC, mailTo.cc)
+                intent.type = "message/rfc822"
                 val activity = activity
                 // The email app starts only while the host activity is attached and not finishing.
                 // The mailto link is consumed either way, so the WebView never navigates to it.
                 if (activity?.isFinishing == false) {
                     try {
-                        startActivity(i)
+                        startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         Log.w(TAG, "no app sends mail: $e")
                     }

@@ -29,83 +29,83 @@ public enum LegalDocumentType {
     private final String chinaUrl;
     private final String url;
 
-    LegalDocumentType(String str, String str2) {
-        this.url = str;
-        this.chinaUrl = str2;
+    LegalDocumentType(String url, String chinaUrl) {
+        this.url = url;
+        this.chinaUrl = chinaUrl;
     }
 
     /**
      * true selects the China URL.
      */
-    private final String urlFor(boolean z) {
-        return z ? this.chinaUrl : this.url;
+    private final String urlFor(boolean isChinaServerEnv) {
+        return isChinaServerEnv ? this.chinaUrl : this.url;
     }
 
-    public final String getLocalizedUrl(LegalLocale legalLocale, boolean z) {
-        String str;
+    public final String getLocalizedUrl(LegalLocale legalLocale, boolean isChinaServerEnv) {
+        String localeSegment;
         Intrinsics.checkNotNullParameter(legalLocale, "localeEnum");
         switch (this) {
             case APP_COPYRIGHT:
-                str = "";
+                localeSegment = "";
                 break;
             case APP_EULA:
-                str = legalLocale.getEulaLocale();
+                localeSegment = legalLocale.getEulaLocale();
                 break;
             case BETA_TERMS:
                 String betaTermsLocale = legalLocale.getBetaTermsLocale();
                 if (betaTermsLocale != null) {
-                    str = betaTermsLocale;
+                    localeSegment = betaTermsLocale;
                     break;
                 } else {
                     // When this locale has no beta-terms segment, the US segment is used. Four
                     // other types below fall back to US the same way.
-                    str = LegalLocale.US.getBetaTermsLocale();
-                    Intrinsics.checkNotNull(str);
+                    localeSegment = LegalLocale.US.getBetaTermsLocale();
+                    Intrinsics.checkNotNull(localeSegment);
                     break;
                 }
             case ACTIVITY_TRACKING_ACCURACY_DISCLAIMER:
                 // Used as returned, with no US fallback. The same holds for APP_EULA and the
                 // privacy policies.
-                str = legalLocale.getActivityTrackingDisclaimerLocale();
+                localeSegment = legalLocale.getActivityTrackingDisclaimerLocale();
                 break;
             case GARMIN_CONNECT_PRIVACY_POLICY:
                 String connectPrivacyLocale = legalLocale.getConnectPrivacyLocale();
                 if (connectPrivacyLocale != null) {
-                    str = connectPrivacyLocale;
+                    localeSegment = connectPrivacyLocale;
                     break;
                 } else {
-                    str = LegalLocale.US.getConnectPrivacyLocale();
-                    Intrinsics.checkNotNull(str);
+                    localeSegment = LegalLocale.US.getConnectPrivacyLocale();
+                    Intrinsics.checkNotNull(localeSegment);
                     break;
                 }
             case GARMIN_SECURITY_POLICY:
                 String securityPolicyLocale = legalLocale.getSecurityPolicyLocale();
                 if (securityPolicyLocale != null) {
-                    str = securityPolicyLocale;
+                    localeSegment = securityPolicyLocale;
                     break;
                 } else {
-                    str = LegalLocale.US.getSecurityPolicyLocale();
-                    Intrinsics.checkNotNull(str);
+                    localeSegment = LegalLocale.US.getSecurityPolicyLocale();
+                    Intrinsics.checkNotNull(localeSegment);
                     break;
                 }
             case LIVETRACK_EULA:
                 String liveTrackEulaLocale = legalLocale.getLiveTrackEulaLocale();
                 if (liveTrackEulaLocale != null) {
-                    str = liveTrackEulaLocale;
+                    localeSegment = liveTrackEulaLocale;
                     break;
                 } else {
-                    str = LegalLocale.US.getLiveTrackEulaLocale();
-                    Intrinsics.checkNotNull(str);
+                    localeSegment = LegalLocale.US.getLiveTrackEulaLocale();
+                    Intrinsics.checkNotNull(localeSegment);
                     break;
                 }
             case LIVETRACK_PRIVACY_POLICY:
                 String liveTrackPrivacyLocale = legalLocale.getLiveTrackPrivacyLocale();
                 if (liveTrackPrivacyLocale != null) {
-                    str = liveTrackPrivacyLocale;
+                    localeSegment = liveTrackPrivacyLocale;
                     break;
                 } else {
-                    str = LegalLocale.US.getLiveTrackPrivacyLocale();
-                    Intrinsics.checkNotNull(str);
+                    localeSegment = LegalLocale.US.getLiveTrackPrivacyLocale();
+                    Intrinsics.checkNotNull(localeSegment);
                     break;
                 }
             // These six privacy documents share one locale segment.
@@ -115,7 +115,7 @@ public enum LegalDocumentType {
             case GARMIN_GOLF_GDPR_PRIVACY_POLICY:
             case GARMIN_TACX_PRIVACY_POLICY:
             case GARMIN_DIVE_PRIVACY_POLICY:
-                str = legalLocale.getPrivacyPolicyLocale();
+                localeSegment = legalLocale.getPrivacyPolicyLocale();
                 break;
             default:
                 // Reached only by a constant that has no case above.
@@ -123,7 +123,7 @@ public enum LegalDocumentType {
         }
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         // The single argument fills %1$s in whichever URL urlFor chose.
-        String format = String.format(urlFor(z), Arrays.copyOf(new Object[]{str}, 1));
+        String format = String.format(urlFor(isChinaServerEnv), Arrays.copyOf(new Object[]{localeSegment}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         return format;
     }

@@ -16,7 +16,7 @@ import com.garmin.android.apps.autolynk.R
  */
 class DebugModeFragment : PreferenceFragmentCompat() {
     private val tag: String = "AutoLynk"
-    private var logHelper: LogExporter? = null
+    private var logExporter: LogExporter? = null
 
     companion object {
         /**
@@ -36,9 +36,9 @@ class DebugModeFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.debug_mode_preferences, rootKey)
         val context = activity as Activity
-        // Created before the click listeners below, which use logHelper!! and depend on it being
+        // Created before the click listeners below, which use logExporter!! and depend on it being
         // set.
-        logHelper = LogExporter(context, LogExporter.AppInfo(tag, "1.0.4"))
+        logExporter = LogExporter(context, LogExporter.AppInfo(tag, "1.0.4"))
 
         findPreference<CheckBoxPreference>(logSaveKey)?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _, newValue ->
@@ -53,13 +53,13 @@ class DebugModeFragment : PreferenceFragmentCompat() {
         // The !! throws if debug_mode_preferences has no preference with this key.
         findPreference<Preference>(moveLogKey)!!.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
-                logHelper!!.exportLogs()
+                logExporter!!.exportLogs()
                 true
             }
 
         findPreference<Preference>(sendLogKey)!!.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
-                logHelper!!.sendEmail()
+                logExporter!!.sendEmail()
                 true
             }
     }

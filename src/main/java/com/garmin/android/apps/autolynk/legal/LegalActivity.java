@@ -26,7 +26,7 @@ public final class LegalActivity extends AppCompatActivity implements View.OnCli
     public ImageButton mBackButton;
     public Button mContinueButton;
 
-    public final Button getMContinueButton() {
+    public final Button getContinueButton() {
         return mContinueButton;
     }
 

@@ -32,7 +32,7 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
   private var linkDescriptor: ParcelFileDescriptor? = null
   private var accessory: UsbAccessory? = null
 
-  private var radioReceiver: UsbAccessoryReceiver? = null
+  private var accessoryReceiver: UsbAccessoryReceiver? = null
   private var callback: AccessoryManagerCallback? = null
 
   /**
@@ -128,8 +128,8 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
     filter.addAction(UiModeManager.ACTION_EXIT_CAR_MODE)
     filter.addAction("android.hardware.usb.action.USB_STATE")
 
-    radioReceiver = UsbAccessoryReceiver(this)
-    context.registerReceiver(radioReceiver, filter)
+    accessoryReceiver = UsbAccessoryReceiver(this)
+    context.registerReceiver(accessoryReceiver, filter)
   }
 
   private fun scanAccessories(): Boolean {
@@ -207,11 +207,11 @@ class UsbAccessoryManager(accessoryMgrCallback: AccessoryManagerCallback) : UsbA
   fun initAccessory(intent: Intent?): Boolean {
     // first look for intent, and we have first one priority
     if (intent?.action != null && intent.action == UsbManager.ACTION_USB_ACCESSORY_ATTACHED) {
-      val theAccesory = intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_ACCESSORY) as UsbAccessory
+      val attachedAccessory = intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_ACCESSORY) as UsbAccessory
       LogHelper.logger.logDisabled("initUsbAccessory, has intent:$intent")
-      if (theAccesory != null) {
-        LogHelper.logger.logDisabled("Accessory found!$theAccesory")
-        this.accessory = theAccesory
+      if (attachedAccessory != null) {
+        LogHelper.logger.logDisabled("Accessory found!$attachedAccessory")
+        this.accessory = attachedAccessory
 
         onAccessoryAttached(this.accessory)
         // received from usb accessory attach and we have it

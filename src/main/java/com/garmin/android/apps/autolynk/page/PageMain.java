@@ -269,10 +269,10 @@ public final class PageMain extends BasePage {
                 return;
             }
             /* Start Legal Activity, waiting for result */
-            Intent dontHideIntent = new Intent( landingActivity, LegalActivity.class );
+            Intent legalIntent = new Intent( landingActivity, LegalActivity.class );
             // SINGLE_TOP stops a second legal screen stacking when one is already on top.
-            dontHideIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
-            landingActivity.startActivityForResult( dontHideIntent, LandingActivity.RequestCode.REQUEST_CODE_LEGAL.ordinal() );
+            legalIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
+            landingActivity.startActivityForResult( legalIntent, LandingActivity.RequestCode.REQUEST_CODE_LEGAL.ordinal() );
         } else if( currentScreenText.equals( getString( R.string.scan_qrcode_description ) )
                 || currentScreenText.equals( getString( R.string.scan_qrcode_fail_description ) ) ) {
             /* Ask user to scan. */

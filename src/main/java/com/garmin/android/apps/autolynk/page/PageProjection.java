@@ -228,9 +228,9 @@ public final class PageProjection extends BasePage {
             });
 
             // find stop button
-            View startButton = activityRef.findViewById(R.id.landing_stop_btn);
+            View stopButton = activityRef.findViewById(R.id.landing_stop_btn);
             // Same stop-then-leave sequence as the landing layout's button.
-            startButton.setOnClickListener(arg -> {
+            stopButton.setOnClickListener(arg -> {
                 // stop projection
                 stopProjection();
                 // switch to connection established page

@@ -45,7 +45,7 @@ public final class ScreenCaptureH264Thread extends Thread {
     private ByteBuffer configBuffer;
 
     public ScreenCaptureH264Thread(final int width, final int height,
-                                   final int densityDpi, final int mediaResultCode,
+                                   final int densityDpi, final int videoEncoding,
                                    final WeakReference<MediaProjection> projectionRef,
                                    final @Nullable FrameListener frameListener) {
         super(TAG);

@@ -46,7 +46,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
     private var pendingSinkUpdate = true
 
     private val usbLinkListener = object : FrameListener {
-        override fun onVideoOrientationChange(previousOrientation: Int, currentOrientation: Int, isLandscape: Boolean) {
+        override fun onVideoOrientationChange(width: Int, height: Int, isLandscape: Boolean) {
             LogHelper.logger.logDebug(TAG, "onUsbVideoOrientationChange,isLandscape$isLandscape")
         }
 
@@ -144,26 +144,26 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         val height = content.int
         val dpi = content.int
         val videoEncoding = content.int
-        val servermajorVer = content.int
-        val serminorVer = content.int
+        val serverMajorVersion = content.int
+        val serverMinorVersion = content.int
 
         val sessionMessageFormat = UsbLinkProtocol.SessionMessageFormat
-        val screenName = ByteArray(sessionMessageFormat.getHeaderSize())
-        val hardwareModel = ByteArray(sessionMessageFormat.getPayloadSize())
+        val modelBytes = ByteArray(sessionMessageFormat.getHeaderSize())
+        val uniqueIdBytes = ByteArray(sessionMessageFormat.getPayloadSize())
         val bluetoothAddress = ByteArray(UsbLinkProtocol.Analytics.getDataSize())
         for (n in 0..< sessionMessageFormat.getHeaderSize()) {
-            screenName[n] = content.get()
+            modelBytes[n] = content.get()
         }
         for (n in 0..< sessionMessageFormat.getPayloadSize()) {
-            hardwareModel[n] = content.get()
+            uniqueIdBytes[n] = content.get()
         }
         for (n in 0..< UsbLinkProtocol.Analytics.getDataSize()) {
             bluetoothAddress[n] = content.get()
         }
         sinkListener?.get()
             ?.onClientInfo(
-                width, height, dpi, videoEncoding, servermajorVer, serminorVer, bluetoothAddress,
-                screenName, hardwareModel
+                width, height, dpi, videoEncoding, serverMajorVersion, serverMinorVersion, bluetoothAddress,
+                modelBytes, uniqueIdBytes
             )
         // The version slots carry this app's build tier and minor, not the server versions read
         // above.
@@ -248,15 +248,15 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         // means no sink.
         val msg: Message? = handler?.obtainMessage()
         msg?.what = 1
-        val b = Bundle()
-        b.putInt("sinkwidth", width)
-        b.putInt("sinkheight", height)
-        b.putInt("sinkdpi", dpi)
-        b.putInt("sinkvideoencoding", encoding)
-        b.putInt("sinkservermajorver", buildTier)
-        b.putInt("sinkserverminorver", buildMinor)
-        b.putInt("sinkresume", resume)
-        msg?.data = b
+        val bundle = Bundle()
+        bundle.putInt("sinkwidth", width)
+        bundle.putInt("sinkheight", height)
+        bundle.putInt("sinkdpi", dpi)
+        bundle.putInt("sinkvideoencoding", encoding)
+        bundle.putInt("sinkservermajorver", buildTier)
+        bundle.putInt("sinkserverminorver", buildMinor)
+        bundle.putInt("sinkresume", resume)
+        msg?.data = bundle
         msg?.let { handler?.sendMessage(it) }
     }
 
@@ -374,7 +374,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         }.start()
     }
 
-    override fun sendSessionRequest(screenWidth: Int) {
+    override fun sendSessionRequest(mode: Int) {
         Thread {
             LogHelper.logger.logDebug(TAG, "TcpTransportService::sendSessionRequest")
             var headUnitID: String? = Utils.getPreference(R.string.key_head_unit)
@@ -384,7 +384,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
             buffer.putInt(usbLinkServerInfo.getBuildTier())
             buffer.putInt(usbLinkServerInfo.getVersionMinor())
             buffer.putInt(usbLinkServerInfo.getServerRevision())
-            buffer.putInt(screenWidth)
+            buffer.putInt(mode)
             // ISO-8859-1 gives one byte per character, so "UNKNOW" adds 6 bytes after the 16 bytes
             // of ints, and flip sets the limit to 22. If the ID does not fit in getMessageSize()
             // minus 16 bytes, put throws BufferOverflowException on this thread and nothing is

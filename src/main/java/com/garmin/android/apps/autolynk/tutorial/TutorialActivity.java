@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public final class TutorialActivity extends AppCompatActivity {
     private HashMap _$_findViewCache;
-    private boolean showBackButton;
+    private boolean showStartButton;
 
     public static final void invokeSuperOnBackPressed(TutorialActivity tutorialActivity) {
         tutorialActivity.onBackPressed();
@@ -52,8 +52,8 @@ public final class TutorialActivity extends AppCompatActivity {
         finish();
     }
 
-    public final boolean getShowBackButton() {
-        return this.showBackButton;
+    public final boolean getShowStartButton() {
+        return this.showStartButton;
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class TutorialActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tutorial);
         // Read before the views are set up. When the extra is absent it defaults to false, which
         // leaves the back button visible.
-        this.showBackButton = getIntent().getBooleanExtra("showButton", false);
+        this.showStartButton = getIntent().getBooleanExtra("showButton", false);
         ((ViewPager2) _$_findCachedViewById(R.id.viewpager_tutorial_container)).setAdapter(new TutorialPagerAdapter());
         ViewPager2 viewPager2 = (ViewPager2) _$_findCachedViewById(R.id.viewpager_tutorial_container);
         Intrinsics.checkNotNullExpressionValue(viewPager2, "viewpager_tutorial_container");
@@ -82,7 +82,7 @@ public final class TutorialActivity extends AppCompatActivity {
         });
         Intrinsics.checkNotNullExpressionValue(imageButton, "backButton");
         // The back button is hidden when the "showButton" extra is set
-        imageButton.setVisibility(this.showBackButton ? 4 : 0);
+        imageButton.setVisibility(this.showStartButton ? 4 : 0);
     }
 
     /**
@@ -100,15 +100,15 @@ public final class TutorialActivity extends AppCompatActivity {
         }
 
         @Override // androidx.viewpager2.adapter.FragmentStateAdapter
-        public Fragment createFragment(int i2) {
+        public Fragment createFragment(int position) {
             // Positions without a matching page fall back to the first page
             TutorialPage tutorialPage = TutorialPage.Page_1;
             // Positions match pages by enum ordinal: 0, 1 and 2.
-            if (i2 != tutorialPage.ordinal()) {
+            if (position != tutorialPage.ordinal()) {
                 tutorialPage = TutorialPage.Page_2;
-                if (i2 != tutorialPage.ordinal()) {
+                if (position != tutorialPage.ordinal()) {
                     tutorialPage = TutorialPage.Page_3;
-                    if (i2 != tutorialPage.ordinal()) {
+                    if (position != tutorialPage.ordinal()) {
                         tutorialPage = TutorialPage.Page_1;
                     }
                 }

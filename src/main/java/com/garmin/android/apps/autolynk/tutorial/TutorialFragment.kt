@@ -39,7 +39,7 @@ class TutorialFragment : Fragment() {
 
     private val tutorialContent = TutorialPages()
 
-    private val mPageTypeTarget: TutorialPage
+    private val tutorialPage: TutorialPage
         get() = requireArguments().getSerializable(ARG_PAGE) as TutorialPage
 
     /**
@@ -49,7 +49,7 @@ class TutorialFragment : Fragment() {
     private fun bindTxtwPage(view: View) {
         val animationView = view.findViewById<LottieAnimationView>(R.id.tutorial_animationView)
 
-        when (mPageTypeTarget) {
+        when (tutorialPage) {
             TutorialPage.Page_1 -> {
                 view.findViewById<TextView>(R.id.tutorial_description_textview).also {
                     it.text = getString(tutorialContent.page1.descriptionRes)
@@ -110,7 +110,7 @@ class TutorialFragment : Fragment() {
      */
     private fun bindLiinPage(view: View) {
         val animationView = view.findViewById<LottieAnimationView>(R.id.tutorial_animationView)
-        when (mPageTypeTarget) {
+        when (tutorialPage) {
             TutorialPage.Page_1 -> {
                 view.findViewById<TextView>(R.id.tutorial_description_textview).also {
                     it.text = getString(tutorialContent.wifiPage1.descriptionRes)
@@ -179,7 +179,7 @@ class TutorialFragment : Fragment() {
         // same layout either way.
         view.findViewById<Button>(R.id.tutorial_start_btn).apply {
             // show the start button only on the last page, and only when the activity allows it
-            visibility = if (mPageTypeTarget == TutorialPage.Page_3 && (activity as TutorialActivity).showBackButton) {
+            visibility = if (tutorialPage == TutorialPage.Page_3 && (activity as TutorialActivity).showStartButton) {
                 View.VISIBLE
             } else {
                 View.INVISIBLE

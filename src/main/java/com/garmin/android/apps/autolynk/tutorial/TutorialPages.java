@@ -74,14 +74,14 @@ public final class TutorialPages {
          * Arguments are, in order: description, indicator, illustration, file, folder. The three
          * ints share a type, so a swapped pair still compiles.
          */
-        public PageConfig(int i2, int i3, int i4, String str, String str2) {
-            Intrinsics.checkNotNullParameter(str, "animationFile");
-            Intrinsics.checkNotNullParameter(str2, "animationFolder");
-            this.descriptionRes = i2;
-            this.indicatorRes = i3;
-            this.illustrationRes = i4;
-            this.animationFile = str;
-            this.animationFolder = str2;
+        public PageConfig(int descriptionRes, int indicatorRes, int illustrationRes, String animationFile, String animationFolder) {
+            Intrinsics.checkNotNullParameter(animationFile, "animationFile");
+            Intrinsics.checkNotNullParameter(animationFolder, "animationFolder");
+            this.descriptionRes = descriptionRes;
+            this.indicatorRes = indicatorRes;
+            this.illustrationRes = illustrationRes;
+            this.animationFile = animationFile;
+            this.animationFolder = animationFolder;
         }
 
         public final String getAnimationFile() {
