@@ -19,7 +19,7 @@ import com.garmin.android.apps.autolynk.transport.Transport;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,12 +29,12 @@ import java.util.TimerTask;
  * replies into handler messages and sink callbacks.
  */
 public final class AccessoryTransportThread extends BaseTransportService {
-    private static final String TAG;
+    private static final String TAG = AccessoryTransportThread.class.getSimpleName();
     private Handler handler;
     private FrameListener listener;
     private boolean orientationPending;
     private boolean orientationSent;
-    private WeakReference<AccessoryListener> screenStateRef;
+    private WeakReference<AccessoryListener> accessoryListenerRef;
     private Timer timer;
     private AliveTask task;
     private WeakReference<DisplaySink> videoSinkRef;
@@ -51,15 +51,10 @@ public final class AccessoryTransportThread extends BaseTransportService {
         }
     }
 
-    static {
-        String simpleName = AccessoryTransportThread.class.getSimpleName();
-        TAG = simpleName;
-    }
-
     public AccessoryTransportThread(Transport transport, ConnectionConfig usbLinkServerInfo) {
         this.serverInfo = usbLinkServerInfo;
         // With orientationSent still false, the first frame always sends a report, whatever
-        // getOrientation returns.
+        // onDeviceOrientationChanged returns.
         this.lastOrientation = -1;
         this.orientationPending = true;
         this.listener = new FrameListener() {
@@ -70,63 +65,43 @@ public final class AccessoryTransportThread extends BaseTransportService {
 
             @Override
             public void onVideoData(ByteBuffer data) {
-                DisplaySink displaySink;
-                AccessoryListener accessoryListener;
                 // Video frames go out as category 1, type 2. A failed send is reported as
                 // transport error 1, and the frame still continues to the orientation check.
                 if (!getDataTransport().sendMessage(1, 2, data)) {
-                    WeakReference listenerCheckRef = AccessoryTransportThread.this.screenStateRef;
-                    if ((listenerCheckRef == null ? null : (AccessoryListener) listenerCheckRef.get()) != null) {
-                        WeakReference listenerRef = AccessoryTransportThread.this.screenStateRef;
-                        if (listenerRef == null) {
-                            accessoryListener = null;
-                        } else {
-                            accessoryListener = (AccessoryListener) listenerRef.get();
-                        }
+                    AccessoryListener accessoryListener = accessoryListenerRef == null ? null : accessoryListenerRef.get();
+                    if (accessoryListener != null) {
                         accessoryListener.onError(1);
                     }
                 }
-                WeakReference sinkCheckRef = AccessoryTransportThread.this.videoSinkRef;
-                if ((sinkCheckRef == null ? null : (DisplaySink) sinkCheckRef.get()) != null) {
-                    WeakReference sinkRef = AccessoryTransportThread.this.videoSinkRef;
-                    if (sinkRef == null) {
-                        displaySink = null;
-                    } else {
-                        displaySink = (DisplaySink) sinkRef.get();
-                    }
+                DisplaySink displaySink = videoSinkRef == null ? null : videoSinkRef.get();
+                if (displaySink != null) {
                     int orientation = displaySink.onDeviceOrientationChanged();
                     // A report goes out when the orientation changed or the previous report
                     // failed. lastOrientation is updated before sending, so after a failure only
                     // orientationSent = false makes the next frame try again.
                     if (AccessoryTransportThread.this.lastOrientation != orientation || !AccessoryTransportThread.this.orientationSent) {
                         AccessoryTransportThread.this.lastOrientation = orientation;
-                        AccessoryTransportThread accessoryTransportThread = AccessoryTransportThread.this;
                         // Retry the report once before giving up
-                        if (!accessoryTransportThread.sendDeviceReport(data, orientation)
+                        if (!AccessoryTransportThread.this.sendDeviceReport(data, orientation)
                                 && !AccessoryTransportThread.this.sendDeviceReport(data, orientation)) {
                             LogHelper.logger.logAlways(AccessoryTransportThread.TAG, "Sent Report Device Orientation Failed: " + orientation);
                             AccessoryTransportThread.this.orientationSent = false;
                             // Returning here also skips the orientationPending step below, so
-                            // onFrameStarted waits for a frame whose report succeeds.
+                            // onScreenDisplayShown waits for a frame whose report succeeds.
                             return;
                         }
                         AccessoryTransportThread.this.orientationSent = true;
                         LogHelper.logger.logAlways(AccessoryTransportThread.TAG, "Report Device Orientation: " + orientation);
                     }
                 }
-                // orientationPending is set by the constructor and by onResume. onFrameStarted
-                // fires once for the first frame after either, and only when a sink is present.
-                // Without a sink the flag stays set for later frames.
+                // orientationPending is set by the constructor and by onResume.
+                // onScreenDisplayShown fires once for the first frame after either, and only when a
+                // sink is present. Without a sink the flag stays set for later frames.
                 if (!AccessoryTransportThread.this.orientationPending) {
                     return;
                 }
-                WeakReference pendingCheckRef = AccessoryTransportThread.this.videoSinkRef;
-                if ((pendingCheckRef == null ? null : (DisplaySink) pendingCheckRef.get()) != null) {
-                    WeakReference pendingSinkRef = AccessoryTransportThread.this.videoSinkRef;
-                    DisplaySink pendingSink = null;
-                    if (pendingSinkRef != null) {
-                        pendingSink = (DisplaySink) pendingSinkRef.get();
-                    }
+                DisplaySink pendingSink = videoSinkRef == null ? null : videoSinkRef.get();
+                if (pendingSink != null) {
                     pendingSink.onScreenDisplayShown();
                     AccessoryTransportThread.this.orientationPending = false;
                 }
@@ -136,17 +111,11 @@ public final class AccessoryTransportThread extends BaseTransportService {
         // precede every framed message, and keep-alives are scheduled only after start(). A
         // handshake failure does not abort construction, and the transport is still started.
         initTransport(2, transport);
-        LogHelper.Logger logger = LogHelper.logger;
-        logger.logDisabled("TAG-## send Garmin Shaking Header!");
-        if (sendShakingHeader() != 0) {
-            logger.logAlways(TAG, "send Garmin Shaking Header failed, error, notify user to replug USB!");
-            WeakReference<DisplaySink> checkRef = this.videoSinkRef;
-            DisplaySink displaySink = null;
-            if ((checkRef == null ? null : checkRef.get()) != null) {
-                WeakReference<DisplaySink> sinkRef = this.videoSinkRef;
-                if (sinkRef != null) {
-                    displaySink = sinkRef.get();
-                }
+        LogHelper.logger.logDisabled("TAG-## send Garmin Shaking Header!");
+        if (sendHandshakeHeader() != 0) {
+            LogHelper.logger.logAlways(TAG, "send Garmin Shaking Header failed, error, notify user to replug USB!");
+            DisplaySink displaySink = videoSinkRef == null ? null : videoSinkRef.get();
+            if (displaySink != null) {
                 displaySink.onSendHeaderError();
             }
         }
@@ -157,10 +126,9 @@ public final class AccessoryTransportThread extends BaseTransportService {
         // Sends a keep-alive message every second
         if (this.task == null) {
             this.task = new AliveTask();
-            Timer timer = this.timer;
             // A delay of 0 sends the first keep-alive at once. AliveTask runs on the Timer's own
             // thread, not the caller's.
-            timer.schedule(this.task, 0L, 1000L);
+            this.timer.schedule(this.task, 0L, 1000L);
         }
     }
 
@@ -169,15 +137,12 @@ public final class AccessoryTransportThread extends BaseTransportService {
      * fields are cleared together.
      */
     private final void cancelTimer() {
-        TimerTask timerTask = this.task;
-        if (timerTask != null) {
-            timerTask.cancel();
+        if (this.task != null) {
+            this.task.cancel();
         }
-        Timer timer = this.timer;
-        if (timer != null) {
-            timer.cancel();
-            Timer currentTimer = this.timer;
-            currentTimer.purge();
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer.purge();
             this.timer = null;
             this.task = null;
         }
@@ -187,13 +152,8 @@ public final class AccessoryTransportThread extends BaseTransportService {
         // A failed terminate is reported as transport error 1. The transport is stopped either
         // way.
         if (!sendSessionTerminate()) {
-            WeakReference<AccessoryListener> checkRef = this.screenStateRef;
-            AccessoryListener accessoryListener = null;
-            if ((checkRef == null ? null : checkRef.get()) != null) {
-                WeakReference<AccessoryListener> listenerRef = this.screenStateRef;
-                if (listenerRef != null) {
-                    accessoryListener = listenerRef.get();
-                }
+            AccessoryListener accessoryListener = accessoryListenerRef == null ? null : accessoryListenerRef.get();
+            if (accessoryListener != null) {
                 accessoryListener.onError(1);
             }
         }
@@ -230,17 +190,11 @@ public final class AccessoryTransportThread extends BaseTransportService {
             analyticsBytes[i] = data.get();
         }
         int resume = data.getInt();
-        WeakReference<DisplaySink> checkRef = this.videoSinkRef;
-        if ((checkRef == null ? null : checkRef.get()) != null) {
-            WeakReference<DisplaySink> sinkRef = this.videoSinkRef;
-            DisplaySink displaySink = null;
-            if (sinkRef != null) {
-                displaySink = sinkRef.get();
-            }
+        DisplaySink displaySink = videoSinkRef == null ? null : videoSinkRef.get();
+        if (displaySink != null) {
             displaySink.onClientInfo(width, height, dpi, videoEncoding, serverMajorVersion, serverMinorVersion, analyticsBytes, headerBytes, payloadBytes);
         }
-        Utils utils = Utils.INSTANCE;
-        sendSinkInfo(width, height, dpi, videoEncoding, utils.getBuildTier(), utils.getVersionMinor(), resume);
+        sendSinkInfo(width, height, dpi, videoEncoding, Utils.INSTANCE.getBuildTier(), Utils.INSTANCE.getVersionMinor(), resume);
     }
 
     /**
@@ -251,40 +205,27 @@ public final class AccessoryTransportThread extends BaseTransportService {
         LogHelper.logger.logDisabled("Accessory display sink not available.");
         Intent intent = new Intent("action.finish.launcher");
         AutoLynkApplication.Companion.getInstance().sendBroadcast(intent);
-        Utils utils = Utils.INSTANCE;
         // The zeros make sendSinkInfo post the "not ready" message 2 instead of a Bundle.
-        sendSinkInfo(0, 0, 0, 0, utils.getBuildTier(), utils.getVersionMinor(), 0);
-        WeakReference<DisplaySink> checkRef = this.videoSinkRef;
-        DisplaySink displaySink = null;
-        if ((checkRef == null ? null : checkRef.get()) != null) {
-            WeakReference<DisplaySink> sinkRef = this.videoSinkRef;
-            if (sinkRef != null) {
-                displaySink = sinkRef.get();
-            }
+        sendSinkInfo(0, 0, 0, 0, Utils.INSTANCE.getBuildTier(), Utils.INSTANCE.getVersionMinor(), 0);
+        DisplaySink displaySink = videoSinkRef == null ? null : videoSinkRef.get();
+        if (displaySink != null) {
             displaySink.onTerminate();
         }
     }
 
     /**
      * Body is three ints: major version, minor version, orientation. flip() limits it to those 12
-     * bytes of the full-size buffer. Message type 3 is the same type reportMobileScreenState uses.
+     * bytes of the full-size buffer. Message type 3 is the same type sendScreenState uses.
      */
     private final boolean sendDeviceReport(ByteBuffer data, int orientation) {
-        DisplaySink displaySink;
         ByteBuffer byteBuffer = ByteBuffer.allocate(UsbLinkProtocol.INSTANCE.getMessageSize());
         byteBuffer.clear();
         byteBuffer.putInt(this.serverInfo.getBuildTier());
         byteBuffer.putInt(this.serverInfo.getVersionMinor());
-        WeakReference<DisplaySink> checkRef = this.videoSinkRef;
+        DisplaySink displaySink = videoSinkRef == null ? null : videoSinkRef.get();
         // With no sink, orientation 2 is reported.
         int reportedOrientation = 2;
-        if ((checkRef != null ? checkRef.get() : null) != null) {
-            WeakReference<DisplaySink> sinkRef = this.videoSinkRef;
-            if (sinkRef == null) {
-                displaySink = null;
-            } else {
-                displaySink = sinkRef.get();
-            }
+        if (displaySink != null) {
             reportedOrientation = displaySink.onDeviceOrientationChanged();
         }
         byteBuffer.putInt(reportedOrientation);
@@ -298,16 +239,14 @@ public final class AccessoryTransportThread extends BaseTransportService {
         // All of width, height and dpi being 0 means "not ready": only an empty message 2 is sent.
         // Otherwise message 1 carries the Bundle. With no handler set, nothing is sent.
         if (displayWidth == 0 && displayHeight == 0 && densityDpi == 0) {
-            Handler handler = this.handler;
-            if (handler == null) {
+            if (this.handler == null) {
                 return;
             }
-            handler.sendEmptyMessage(2);
+            this.handler.sendEmptyMessage(2);
             return;
         }
-        Handler currentHandler = this.handler;
-        if (currentHandler != null) {
-            message = currentHandler.obtainMessage();
+        if (this.handler != null) {
+            message = this.handler.obtainMessage();
         }
         if (message != null) {
             message.what = 1;
@@ -323,22 +262,19 @@ public final class AccessoryTransportThread extends BaseTransportService {
         if (message != null) {
             message.setData(bundle);
         }
-        Handler sendHandler = this.handler;
-        if (sendHandler == null) {
+        if (this.handler == null) {
             return;
         }
-        sendHandler.sendMessage(message);
+        this.handler.sendMessage(message);
     }
 
     /**
      * Returns 0 once the four bytes of "USBL" are written, and -1 on any exception.
      */
-    private final int sendShakingHeader() {
+    private final int sendHandshakeHeader() {
         try {
-            Transport transport = getDataTransport();
-            Charset charset = kotlin.text.Charsets.ISO_8859_1;
-            byte[] bytes = "USBL".getBytes(charset);
-            transport.write(bytes, 0, 4);
+            byte[] bytes = "USBL".getBytes(StandardCharsets.ISO_8859_1);
+            getDataTransport().write(bytes, 0, bytes.length);
         } catch (Exception e) {
             LogHelper.logger.logDisabled("TAG - ### Send UsbLink Header - failed with iso-codec");
             e.printStackTrace();
@@ -454,9 +390,7 @@ public final class AccessoryTransportThread extends BaseTransportService {
         byteBuffer.putInt(this.serverInfo.getDensityDpi());
         byteBuffer.putInt(this.serverInfo.getVideoCodec());
         // ISO-8859-1 gives one byte per character, and characters it cannot map become '?'.
-        Charset forName = Charset.forName("ISO-8859-1");
-        byte[] bytes = headUnitName.getBytes(forName);
-        byteBuffer.put(bytes);
+        byteBuffer.put(headUnitName.getBytes(StandardCharsets.ISO_8859_1));
         byteBuffer.putInt(downlinkIndication);
         byteBuffer.flip();
         getDataTransport().sendMessage(1, 1, byteBuffer);
@@ -468,15 +402,15 @@ public final class AccessoryTransportThread extends BaseTransportService {
     }
 
     @Override
-    public void setListeners(WeakReference<DisplaySink> videoSink, WeakReference<AccessoryListener> screenState) {
+    public void setListeners(WeakReference<DisplaySink> videoSink, WeakReference<AccessoryListener> accessoryListener) {
         this.videoSinkRef = videoSink;
-        this.screenStateRef = screenState;
+        this.accessoryListenerRef = accessoryListener;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The next video frame calls onFrameStarted again.
+        // The next video frame calls onScreenDisplayShown again.
         this.orientationPending = true;
     }
 

@@ -114,8 +114,8 @@ public final class ScreenCaptureH264Thread extends Thread {
             }
             default: {
                 sendEncodedBuffer(codec.getOutputBuffer(index));
-                // While crop keys are present, the listener gets onResolutionChanged after every
-                // output buffer, not only when the size changes.
+                // While crop keys are present, the listener gets onVideoOrientationChange after
+                // every output buffer, not only when the size changes.
                 reportCropSize();
                 // The buffer goes back to the codec only after its bytes have been copied into a
                 // separate array.
