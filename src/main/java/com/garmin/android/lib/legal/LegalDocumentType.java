@@ -1,10 +1,8 @@
 package com.garmin.android.lib.legal;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Each constant holds a default URL and a China URL. Both are format strings whose %1$s takes a
@@ -43,7 +41,7 @@ public enum LegalDocumentType {
 
     public final String getLocalizedUrl(LegalLocale legalLocale, boolean isChinaServerEnv) {
         String localeSegment;
-        Intrinsics.checkNotNullParameter(legalLocale, "localeEnum");
+        Objects.requireNonNull(legalLocale, "localeEnum");
         switch (this) {
             case APP_COPYRIGHT:
                 localeSegment = "";
@@ -60,7 +58,7 @@ public enum LegalDocumentType {
                     // When this locale has no beta-terms segment, the US segment is used. Four
                     // other types below fall back to US the same way.
                     localeSegment = LegalLocale.US.getBetaTermsLocale();
-                    Intrinsics.checkNotNull(localeSegment);
+                    Objects.requireNonNull(localeSegment);
                     break;
                 }
             case ACTIVITY_TRACKING_ACCURACY_DISCLAIMER:
@@ -75,7 +73,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     localeSegment = LegalLocale.US.getConnectPrivacyLocale();
-                    Intrinsics.checkNotNull(localeSegment);
+                    Objects.requireNonNull(localeSegment);
                     break;
                 }
             case GARMIN_SECURITY_POLICY:
@@ -85,7 +83,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     localeSegment = LegalLocale.US.getSecurityPolicyLocale();
-                    Intrinsics.checkNotNull(localeSegment);
+                    Objects.requireNonNull(localeSegment);
                     break;
                 }
             case LIVETRACK_EULA:
@@ -95,7 +93,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     localeSegment = LegalLocale.US.getLiveTrackEulaLocale();
-                    Intrinsics.checkNotNull(localeSegment);
+                    Objects.requireNonNull(localeSegment);
                     break;
                 }
             case LIVETRACK_PRIVACY_POLICY:
@@ -105,7 +103,7 @@ public enum LegalDocumentType {
                     break;
                 } else {
                     localeSegment = LegalLocale.US.getLiveTrackPrivacyLocale();
-                    Intrinsics.checkNotNull(localeSegment);
+                    Objects.requireNonNull(localeSegment);
                     break;
                 }
             // These six privacy documents share one locale segment.
@@ -121,10 +119,7 @@ public enum LegalDocumentType {
                 // Reached only by a constant that has no case above.
                 throw new NoWhenBranchMatchedException();
         }
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         // The single argument fills %1$s in whichever URL urlFor chose.
-        String format = String.format(urlFor(isChinaServerEnv), Arrays.copyOf(new Object[]{localeSegment}, 1));
-        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-        return format;
+        return String.format(urlFor(isChinaServerEnv), localeSegment);
     }
 }

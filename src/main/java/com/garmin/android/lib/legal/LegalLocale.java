@@ -2,10 +2,10 @@ package com.garmin.android.lib.legal;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import kotlin.collections.ArraysKt;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The locales a legal document can be shown in. Each constant holds its country name, the Java
@@ -108,7 +108,7 @@ public enum LegalLocale {
      * main country), else US.
      */
     public static final LegalLocale fromLocale(Locale locale) {
-        Intrinsics.checkNotNullParameter(locale, "locale");
+        Objects.requireNonNull(locale, "locale");
         LegalLocale sameLanguage = null;
         for (LegalLocale legalLocale : values()) {
             if (legalLocale.locale.getLanguage().equals(locale.getLanguage())) {

@@ -10,15 +10,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Lists locales in a RecyclerView and passes the chosen one to the host activity, if the host
  * implements LocaleSelectionListener.
  */
 public final class LegalLocalesFragment extends Fragment {
-    public static final Factory Companion = new Factory(null);
+    public static final Factory Companion = new Factory();
     private LocaleSelectionListener listener;
 
     public interface LocaleSelectionListener {
@@ -27,10 +26,6 @@ public final class LegalLocalesFragment extends Fragment {
 
     public static final class Factory {
         private Factory() {
-        }
-
-        public Factory(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final LegalLocalesFragment newInstance() {
@@ -46,7 +41,7 @@ public final class LegalLocalesFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
+        Objects.requireNonNull(context, "context");
         super.onAttach(context);
         // A host that does not implement the interface leaves listener null, and the adapter then
         // receives null.
@@ -57,7 +52,7 @@ public final class LegalLocalesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        Objects.requireNonNull(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(LegalLayoutResources.localesList, viewGroup, false);
         // If the layout root is not a RecyclerView, the view is returned with no adapter.
         if (inflate instanceof RecyclerView) {

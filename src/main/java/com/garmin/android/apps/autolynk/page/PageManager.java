@@ -23,9 +23,7 @@ import com.garmin.android.apps.autolynk.service.BluetoothConnectService;
 import com.garmin.android.apps.autolynk.service.GarminUsbLinkCoreService;
 import com.garmin.android.apps.autolynk.transport.Transport;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
-
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 /**
@@ -110,7 +108,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
         LogHelper.logger.logDebug(TAG, "isUserAgreeLegal: " + isLegalAgreed);
 
         // Only the exact stored string "true" counts as accepted.
-        return isLegalAgreed != null && Intrinsics.areEqual(isLegalAgreed, "true");
+        return isLegalAgreed != null && isLegalAgreed.equals("true");
 
     }
 
@@ -302,7 +300,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
         final String headUnitName = getHeadUnitName();
         // The service is only stopped, and the activity finished, when no head unit is stored or
         // it matches TXTW22. Other head units keep the service alive after detach.
-        if (headUnitName.length() == 0 || Intrinsics.areEqual(headUnitName, QrCodeFormat.TXTW22.name())) {
+        if (headUnitName.length() == 0 || headUnitName.equals(QrCodeFormat.TXTW22.name())) {
             stopCoreService();
             if (getActivity() != null) {
                 getActivity().finish();
@@ -357,19 +355,19 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
         String uniqueId = "";
         // A null array throws here and is caught, leaving the field as "".
         try {
-            model = new String(modelBytes, Charsets.UTF_8);
+            model = new String(modelBytes, StandardCharsets.UTF_8);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         try {
-            uniqueId = new String(deviceUniqueIdBytes, Charsets.UTF_8);
+            uniqueId = new String(deviceUniqueIdBytes, StandardCharsets.UTF_8);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        LogHelper.logger.logDebug(TAG, "BT ADDRESS: " + new String(bluetoothAddress, Charsets.UTF_8));
+        LogHelper.logger.logDebug(TAG, "BT ADDRESS: " + new String(bluetoothAddress, StandardCharsets.UTF_8));
         try {
-            String btAddressString = new String(bluetoothAddress, Charsets.UTF_8);
+            String btAddressString = new String(bluetoothAddress, StandardCharsets.UTF_8);
             UsbLinkProtocol.Analytics.INSTANCE.setBtAddressHost(btAddressString);
             // The Bluetooth connect runs off the callback thread. The service is read again when
             // the thread runs, and the connect is skipped if the service is gone by then.
@@ -403,7 +401,7 @@ public final class PageManager implements DisplaySink, AccessoryListener, Access
         final String headUnitName = getHeadUnitName();
         // Uses the same head-unit rule as onStopCoreService. For other head units the descriptor
         // is not wrapped in a transport.
-        if (headUnitName.length() == 0 || Intrinsics.areEqual(headUnitName, QrCodeFormat.TXTW22.name())) {
+        if (headUnitName.length() == 0 || headUnitName.equals(QrCodeFormat.TXTW22.name())) {
             Transport transport = Transport.create(parcelFileDescriptor);
             // Throws NullPointerException when no transport could be created, before any thread is
             // built.

@@ -2,7 +2,7 @@ package com.garmin.android.apps.autolynk.tutorial;
 
 import com.garmin.android.apps.autolynk.R;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Holds display settings for two three-page sets, the standard pages and the wifi pages. Each
@@ -21,18 +21,12 @@ public final class TutorialPages {
      * description, indicator and animation assets.
      */
     public TutorialPages() {
-        PageConfig pageConfig = new PageConfig(R.string.tutorial_page1_description, R.drawable.garmin_2autolynk_icon_page_indicator_1, R.drawable.garmin_2autolynk_image_illustration_tutorial1_wave, "tutorial_1.json", "images1");
-        this.page1 = pageConfig;
-        PageConfig pageConfig2 = new PageConfig(R.string.tutorial_page2_description, R.drawable.garmin_2autolynk_icon_page_indicator_2, R.drawable.garmin_2autolynk_image_illustration_tutorial2_wave, "tutorial_2.json", "images2");
-        this.page2 = pageConfig2;
-        PageConfig pageConfig3 = new PageConfig(R.string.tutorial_page3_description, R.drawable.garmin_2autolynk_icon_page_indicator_3, R.drawable.garmin_2autolynk_image_illustration_tutorial3_wave, "tutorial_3.json", "images3");
-        this.page3 = pageConfig3;
-        PageConfig pageConfig4 = new PageConfig(R.string.tutorial_wifi_page1_description, R.drawable.garmin_2autolynk_icon_page_indicator_dot_1, R.drawable.garmin_2autolynk_image_illustration_tutorial1_wave, "tutorial_wifi_1.json", "images_wifi_1");
-        this.wifiPage1 = pageConfig4;
-        PageConfig pageConfig5 = new PageConfig(R.string.tutorial_wifi_page2_description, R.drawable.garmin_2autolynk_icon_page_indicator_dot_2, R.drawable.garmin_2autolynk_image_illustration_tutorial2_wave, "tutorial_wifi_2.json", "images_wifi_2");
-        this.wifiPage2 = pageConfig5;
-        PageConfig pageConfig6 = new PageConfig(R.string.tutorial_wifi_page3_description, R.drawable.garmin_2autolynk_icon_page_indicator_dot_3, R.drawable.garmin_2autolynk_image_illustration_tutorial3_wave, "tutorial_wifi_3.json", "images_wifi_3");
-        this.wifiPage3 = pageConfig6;
+        this.page1 = new PageConfig(R.string.tutorial_page1_description, R.drawable.garmin_2autolynk_icon_page_indicator_1, R.drawable.garmin_2autolynk_image_illustration_tutorial1_wave, "tutorial_1.json", "images1");
+        this.page2 = new PageConfig(R.string.tutorial_page2_description, R.drawable.garmin_2autolynk_icon_page_indicator_2, R.drawable.garmin_2autolynk_image_illustration_tutorial2_wave, "tutorial_2.json", "images2");
+        this.page3 = new PageConfig(R.string.tutorial_page3_description, R.drawable.garmin_2autolynk_icon_page_indicator_3, R.drawable.garmin_2autolynk_image_illustration_tutorial3_wave, "tutorial_3.json", "images3");
+        this.wifiPage1 = new PageConfig(R.string.tutorial_wifi_page1_description, R.drawable.garmin_2autolynk_icon_page_indicator_dot_1, R.drawable.garmin_2autolynk_image_illustration_tutorial1_wave, "tutorial_wifi_1.json", "images_wifi_1");
+        this.wifiPage2 = new PageConfig(R.string.tutorial_wifi_page2_description, R.drawable.garmin_2autolynk_icon_page_indicator_dot_2, R.drawable.garmin_2autolynk_image_illustration_tutorial2_wave, "tutorial_wifi_2.json", "images_wifi_2");
+        this.wifiPage3 = new PageConfig(R.string.tutorial_wifi_page3_description, R.drawable.garmin_2autolynk_icon_page_indicator_dot_3, R.drawable.garmin_2autolynk_image_illustration_tutorial3_wave, "tutorial_wifi_3.json", "images_wifi_3");
     }
 
     public final PageConfig getPage1() {
@@ -75,8 +69,8 @@ public final class TutorialPages {
          * ints share a type, so a swapped pair still compiles.
          */
         public PageConfig(int descriptionRes, int indicatorRes, int illustrationRes, String animationFile, String animationFolder) {
-            Intrinsics.checkNotNullParameter(animationFile, "animationFile");
-            Intrinsics.checkNotNullParameter(animationFolder, "animationFolder");
+            Objects.requireNonNull(animationFile, "animationFile");
+            Objects.requireNonNull(animationFolder, "animationFolder");
             this.descriptionRes = descriptionRes;
             this.indicatorRes = indicatorRes;
             this.illustrationRes = illustrationRes;
