@@ -147,8 +147,7 @@ class LogExporter(
                 return
             }
 
-            val logFiles: Array<String> = list as Array<String>
-            for (fileName in logFiles) {
+            for (fileName in list) {
                 val logFile = File(getFolderPath(PathKind.LogFolder), fileName)
                 var fileExt = logFile.path
                 fileExt = fileExt.substring(fileExt.lastIndexOf("."))
@@ -198,8 +197,7 @@ class LogExporter(
             // Copy source log files.
             val files = logFolder.list()
             if (files != null && !files.isEmpty()) {
-                val list = files as Array<String>
-                for (fileName in list) {
+                for (fileName in files) {
                     val zipFile = File(logFolder, fileName)
                     var fileExt = zipFile.path
                     fileExt = fileExt.substring(fileExt.lastIndexOf("."))

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
-import android.view.Window
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -192,7 +191,6 @@ class LegalGatewayActivity : FragmentActivity(), LegalLocalesFragment.LocaleSele
 
         setContentView(R.layout.legal_activity_gateway)
 
-        var window: Window = window
         window.decorView.setBackgroundColor(
             ContextCompat.getColor(
                 this,

@@ -1,6 +1,5 @@
 package com.garmin.android.apps.autolynk.legal;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -34,8 +33,7 @@ public final class LegalDetailActivity extends AppCompatActivity {
         mDetailTitle = findViewById(R.id.detail_title_textview);
 
         //extract data from intent
-        Intent legals = getIntent();
-        String legalType = legals.getStringExtra("type");
+        String legalType = getIntent().getStringExtra("type");
 
         // A missing or unknown type falls back to the privacy page.
         if (legalType != null && legalType.equals(LegalDocument.EULA.name())) {

@@ -97,10 +97,10 @@ class OpenSourceActivity : AppCompatActivity() {
         }
     }
 
-    class NoticeComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int {
-            val n1 = (o1 as Notice).name?.toString()
-            val n2 = (o2 as Notice).name?.toString()
+    class NoticeComparator : Comparator<Notice> {
+        override fun compare(o1: Notice, o2: Notice): Int {
+            val n1 = o1.name
+            val n2 = o2.name
             // compareValues puts null titles first and orders the rest case-sensitively by String
             // order.
             return compareValues(n1, n2)

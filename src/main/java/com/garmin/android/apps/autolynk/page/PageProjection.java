@@ -23,7 +23,7 @@ import java.util.Objects;
  */
 public final class PageProjection extends BasePage {
 
-    // region Companion Fields
+    // region Fields
     private static final String TAG = PageProjection.class.getSimpleName();
     // spotify uri
     private static final String spotifyUri = "spotify:";
@@ -132,25 +132,17 @@ public final class PageProjection extends BasePage {
             View lottieAnimationView = activityRef.findViewById(R.id.landing_animation_view);
             lottieAnimationView.setVisibility(View.INVISIBLE);
 
-            // find landing imageview
-            View splashImageView = activityRef.findViewById(R.id.landing_imageview);
-
-            // set the landing image
-            ImageView imageView = (ImageView) splashImageView;
+            // find landing imageview and set the landing image
+            ImageView imageView = activityRef.findViewById(R.id.landing_imageview);
             imageView.setImageDrawable(Utils.INSTANCE.getDrawableResource(R.drawable.garmin_2autolynk_image_illustration_landingpage));
             imageView.setVisibility(View.VISIBLE);
 
-            // find projection description textview
-            View projectionDescription = activityRef.findViewById(R.id.landing_textview);
-
-            // show projection description
-            TextView textView = (TextView) projectionDescription;
+            // find projection description textview and show projection description
+            TextView textView = activityRef.findViewById(R.id.landing_textview);
             textView.setText(getString(R.string.landing_stop_projection_description));
 
-            // find start button
-            View startButton = activityRef.findViewById(R.id.landing_start_btn);
-            // show it as stop button
-            Button button = (Button) startButton;
+            // find start button and show it as stop button
+            Button button = activityRef.findViewById(R.id.landing_start_btn);
             button.setText(getString(R.string.app_stop));
             // The start button is reused as a stop button. With no page manager, projection still
             // stops but the page stays.

@@ -296,7 +296,6 @@ class GarminUsbLinkCoreService : Service() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         LogHelper.logger.logDebug(TAG, "device rotation changed:" + newConfig.orientation)
-        val currentOrientation = newConfig.orientation
     }
 
     // region Service Life Cycle Management

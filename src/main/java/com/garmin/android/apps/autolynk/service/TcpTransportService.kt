@@ -187,7 +187,7 @@ class TcpTransportService(dataTransport: Transport, private val usbLinkServerInf
         Thread {
             LogHelper.logger.logDebug(TAG, "TcpTransportService::handleRequestMobilePlatform")
             // A single int, 0, so the limit is 4 after flip.
-            val buffer = ByteBuffer.allocate(4) // 4=sizeof(int)
+            val buffer = ByteBuffer.allocate(Int.SIZE_BYTES)
             buffer.clear()
             buffer.putInt(0)
             buffer.flip()
