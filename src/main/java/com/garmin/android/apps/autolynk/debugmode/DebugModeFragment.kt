@@ -15,7 +15,7 @@ import com.garmin.android.apps.autolynk.R
  * Debug settings screen for choosing the log backend and for exporting or emailing logs.
  */
 class DebugModeFragment : PreferenceFragmentCompat() {
-    private val tag: String = "AutoLynk"
+    private val appName: String = "AutoLynk"
     private var logExporter: LogExporter? = null
 
     companion object {
@@ -38,7 +38,7 @@ class DebugModeFragment : PreferenceFragmentCompat() {
         val context = activity as Activity
         // Created before the click listeners below, which use logExporter!! and depend on it being
         // set.
-        logExporter = LogExporter(context, LogExporter.AppInfo(tag, "1.0.4"))
+        logExporter = LogExporter(context, LogExporter.AppInfo(appName, "1.0.4"))
 
         findPreference<CheckBoxPreference>(logSaveKey)?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { _, newValue ->

@@ -40,7 +40,7 @@ public final class LogHelper {
 		/**
 		 * Writes nothing, whatever the debug setting.
 		 */
-		public void logDisabled( String tag ) {
+		public void logDisabled( String message ) {
 			// do nothing 
 		}
 		

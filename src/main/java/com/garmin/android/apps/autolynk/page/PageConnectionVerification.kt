@@ -76,7 +76,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
             // Wraps the socket assigned by the most recent verification thread. Retry replaces
             // dataSocket before each attempt.
             val transport: Transport = Transport.create(dataSocket)
-            val config = buildBtConfig()
+            val config = buildConnectionConfig()
             val tcpTransportService = TcpTransportService(transport, config)
             usbLinkService?.setTransportService(tcpTransportService)
             usbLinkService?.startTransport()
@@ -144,7 +144,7 @@ class PageConnectionVerification(pageManager: PageManager) : BasePage(pageManage
     /**
      * Display metrics and build values passed to the TCP transport service.
      */
-    private fun buildBtConfig() : ConnectionConfig {
+    private fun buildConnectionConfig() : ConnectionConfig {
         var config = ConnectionConfig()
         config.screenWidth = Utils.getScreenWidth()
         config.screenHeight = Utils.getScreenHeight()

@@ -33,7 +33,7 @@ import java.net.Socket
 class GarminUsbLinkCoreService : Service() {
     private var transportService: BaseTransportService? = null
 
-    private var bluetoothTransportThread: BluetoothConnectService? = null
+    private var bluetoothTransport: BluetoothConnectService? = null
 
     private var mediaProjectionRef: WeakReference<MediaProjection>? = null
     private var screenCaptureThread: ScreenCaptureH264Thread? = null
@@ -133,7 +133,7 @@ class GarminUsbLinkCoreService : Service() {
         // Only a transport that is already set receives the new listeners here. A transport set
         // later receives them in setTransportService.
         transportService?.setListeners(sinkListenerRef, pairingListenerRef)
-        bluetoothTransportThread?.setServerCallback(sinkListenerRef)
+        bluetoothTransport?.setServerCallback(sinkListenerRef)
     }
 
     fun setupMediaProjection(mMediaProjection: MediaProjection?) {
@@ -211,12 +211,12 @@ class GarminUsbLinkCoreService : Service() {
      */
     fun startBluetoothTransport() {
         val message: String
-        if (bluetoothTransportThread == null) {
+        if (bluetoothTransport == null) {
             // setTransportService and setCallbacks must be called first; both values are
             // dereferenced with !!.
             val transport = transportService!!.videoTransport
-            bluetoothTransportThread = BluetoothConnectService(WeakReference(transport), sinkListenerRef!!)
-            bluetoothTransportThread!!.onStart()
+            bluetoothTransport = BluetoothConnectService(WeakReference(transport), sinkListenerRef!!)
+            bluetoothTransport!!.onStart()
             message = "startBluetoothTransport!"
         } else {
             message = "startBluetoothTransport already running"
@@ -231,13 +231,13 @@ class GarminUsbLinkCoreService : Service() {
     }
 
     fun pauseBluetoothTransport() {
-        bluetoothTransportThread?.stopCheckProfileThread()
+        bluetoothTransport?.stopCheckProfileThread()
     }
 
     fun stopBluetoothTransport() {
-        if (bluetoothTransportThread != null) {
-            bluetoothTransportThread!!.release()
-            bluetoothTransportThread = null
+        if (bluetoothTransport != null) {
+            bluetoothTransport!!.release()
+            bluetoothTransport = null
             LogHelper.logger.logDisabled("stopBluetoothTransport!")
         }
     }
@@ -285,7 +285,7 @@ class GarminUsbLinkCoreService : Service() {
 
     fun getBluetoothTransport(): BluetoothConnectService {
         // Throws if startBluetoothTransport has not run or stopBluetoothTransport has cleared it.
-        return bluetoothTransportThread!!
+        return bluetoothTransport!!
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -339,12 +339,12 @@ class GarminUsbLinkCoreService : Service() {
     }
 
     fun requestBluetoothPair(): Boolean {
-        if (bluetoothTransportThread == null) {
+        if (bluetoothTransport == null) {
             LogHelper.logger.logDebug(TAG, "requestBluetoothPairDevice(): null mBluetoothTransportThread.")
             return false
         }
         // Reports the current Bluetooth connection state, or false without a Bluetooth thread.
-        return bluetoothTransportThread!!.isBluetoothConnected
+        return bluetoothTransport!!.isBluetoothConnected
     }
 
     fun connectDevice(address: String) {
