@@ -68,9 +68,7 @@ class GarminUsbLinkCoreService : Service() {
                     capturing = true
                 }
                 // The listener is told the sink is ready even when the range check above failed.
-                if (sinkListenerRef != null && sinkListenerRef!!.get() != null) {
-                    sinkListenerRef!!.get()!!.onVideoReady()
-                }
+                sinkListenerRef?.get()?.onVideoReady()
 
                 // Missing "sinkresume" reads as 0, which is treated as a new connection.
                 val resume = bundle.getInt("sinkresume")
@@ -327,10 +325,10 @@ class GarminUsbLinkCoreService : Service() {
     }
 
     val mediaProjection: MediaProjection?
-        get() = if (mediaProjectionRef == null) null else mediaProjectionRef!!.get()
+        get() = mediaProjectionRef?.get()
 
     fun isCaptureThreadAlive(): Boolean {
-        return if (screenCaptureThread == null) false else screenCaptureThread!!.isAlive
+        return screenCaptureThread?.isAlive ?: false
     }
 
     // endregion
